@@ -1,0 +1,4 @@
+package tr.com.torterix.iu.auzef.devutils;
+
+public class NotificationsUtils {
+}

@@ -1,0 +1,29 @@
+package tr.com.torterix.iu.auzef.firebase;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class AuzefFirebaseInstanceIdService extends FirebaseInstanceIdService {
+
+    private static final String TAG = "FrBsInstanceIdService";
+
+    @Override
+    public void onTokenRefresh() {
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        Log.d(TAG, "Refreshed token: " + refreshedToken);
+
+        sendRegistrationToServer(refreshedToken);
+    }
+
+    /**
+     * Does nothing with the refreshed token.
+     *
+     * @param token The new token.
+     */
+    private void sendRegistrationToServer(String token) {
+    }
+
+}
