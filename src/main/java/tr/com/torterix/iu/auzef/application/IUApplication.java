@@ -183,7 +183,7 @@ public class IUApplication extends MultiDexApplication {
         this.user = user;
     }
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

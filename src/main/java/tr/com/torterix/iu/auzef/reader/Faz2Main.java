@@ -1,6 +1,8 @@
 package tr.com.torterix.iu.auzef.reader;
 
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -87,6 +89,7 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
     void configureView() {
         connectivityReceiver = new ConnectivityReceiver();
         connectivityReceiver.setConnectivityListener(this);
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         CURRENT_URL = ABOUT_BLANK;
 
         application = IUApplication.getInstance();

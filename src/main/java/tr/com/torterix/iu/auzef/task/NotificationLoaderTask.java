@@ -38,7 +38,7 @@ public class NotificationLoaderTask extends AsyncTask<Void, Void, Void> {
                 String notificationUrl = "http://ebook-mobile.example/rest/EbookService/uni/"
                         + "notifications/?customerOfPublisherId=%d";
                 String userType = application.getUser_2().getLogin().getType();
-                long userId = userType.equals("student") ? ((StudentLogin) application.getUser_2().getLogin()).getId() : 0;
+                long userId = userType.equals("student") ? ((StudentLogin) application.getUser_2().getLogin()).getCustomerOfPublisherId() : 0;
                 JSONArray jsonArray = HttpUtil.getJSONArrayData(String.format(notificationUrl, userId));
                 notificationList = RestfulUtils.getNotificationsFromJsonArray(jsonArray);
             }
