@@ -398,6 +398,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
             prgLoading.setVisibility(View.VISIBLE);
             txtWait.setVisibility(View.VISIBLE);
 
+            // The list got no adapter while there was no user; build it now that there is one.
+            if (adapter == null && this instanceof MainFragment)
+                configureListView(getView());
             loadBooks();
             ThumbDownloaderTask thumbDownloaderTask = new ThumbDownloaderTask();
             thumbDownloaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
