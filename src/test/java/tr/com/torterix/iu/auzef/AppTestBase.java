@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -103,6 +107,15 @@ public abstract class AppTestBase {
         FragmentActivity main = follow(FragmentActivity.class);
         await("the books to be listed", () -> main.findViewById(R.id.listView).getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** Whether the view shows its image without colour (needs the NATIVE graphics mode). */
+    protected static boolean isGrey(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable))
+            return false;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel);
     }
 
     /** Reads what the server stand-in answers at a URL. */

@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import tr.com.torterix.iu.auzef.fragments.SeriesDialogFragment;
 import tr.com.torterix.iu.auzef.fragments.SettingsFragment;
 import tr.com.torterix.iu.auzef.pojo.Book;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest extends AppTestBase {
 
     /** The row of the open group's book, as the list shows it. */
@@ -91,7 +93,7 @@ public class MainScreenTest extends AppTestBase {
         Book book = app().getUser_2().getBooks().get(0);
         assertTrue(new File(book.getThumbsPath()).exists());
         ImageView wide = row.findViewById(R.id.imgLessonThumbFaz2);
-        await("the grey thumbnail", () -> wide.getVisibility() == View.VISIBLE && wide.getColorFilter() != null);
+        await("the grey thumbnail", () -> wide.getVisibility() == View.VISIBLE && isGrey(wide));
 
         clickGroup(list, 1);
         assertTrue(list.isGroupExpanded(1));
