@@ -108,6 +108,10 @@ public class MainScreenTest extends AppTestBase {
         ExpandableListView list = main.findViewById(R.id.listView);
         await("the books to be fetched again", () -> list.getExpandableListAdapter() != null && list.getVisibility() == View.VISIBLE);
         assertEquals(3, app().getUser_2().getBooks().size());
+
+        app().setUser(null);
+        click(main.findViewById(R.id.txtWarningMessage));
+        await("a tap on the warning to fetch them again", () -> app().getUser_2() != null);
     }
 
     @Test
