@@ -55,7 +55,7 @@ public class TimeUtils {
             int LeftoverDAYS = LeftoverWEEKS % mDAY;
             int HOURS = LeftoverDAYS / mMINUTE;
             int LeftoverMinutes = LeftoverDAYS % mMINUTE;
-            int MINUTES = LeftoverMinutes;
+            int MINUTES = LeftoverMinutes / mMINUTE;
             if (YEARS > 0)
                 return context.getResources().getString(R.string.yil, YEARS + "");
             if (MONTHS > 0)
