@@ -183,7 +183,6 @@ public class DownloadTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.txtDltAllDwnlad).getVisibility());
 
         app().getDownloadBooksCached().addDownloadBook(app().getUserCached().getBook(1002));
-        start(FragmentActivity.class);
         FragmentActivity again = start(FragmentActivity.class);
         openSettings(again);
         click(again.findViewById(R.id.txtDltAllDwnlad));
