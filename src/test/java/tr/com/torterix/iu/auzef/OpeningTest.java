@@ -14,12 +14,14 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import tr.com.torterix.iu.auzef.activities.FragmentActivity;
 import tr.com.torterix.iu.auzef.activities.IntroActivity;
 import tr.com.torterix.iu.auzef.activities.LoginActivity;
 import tr.com.torterix.iu.auzef.activities.NotificationActivity;
 import tr.com.torterix.iu.auzef.activities.Splash;
+import tr.com.torterix.iu.auzef.firebase.AuzefFirebaseInstanceIdService;
 import tr.com.torterix.iu.auzef.pojo.Book;
 import tr.com.torterix.iu.auzef.pojo.User;
 
@@ -88,13 +90,24 @@ public class OpeningTest extends AppTestBase {
         follow(FragmentActivity.class);
         assertTrue(FirebaseMessaging.getInstance().isSubscribed("auzef"));
         String token = FirebaseInstanceId.getInstance().getToken();
-        await("the token to be registered", () -> {
-            try {
-                return fetch("http://mobile-api.example/stub/registrations/?customerOfPublisherId=5001").contains(token);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("the token to be registered", () -> registrations(token) > 0);
+    }
+
+    private static int registrations(String token) {
+        try {
+            return fetch("http://mobile-api.example/stub/registrations/?customerOfPublisherId=5001").split(token, -1).length - 1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void aRefreshedTokenIsRegisteredForTheKeptStudent() {
+        keepLogin(false);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        int before = registrations(token);
+        Robolectric.setupService(AuzefFirebaseInstanceIdService.class).onTokenRefresh();
+        await("the refreshed token to be registered", () -> registrations(token) == before + 1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package tr.com.torterix.iu.auzef.firebase;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -19,11 +20,12 @@ public class AuzefFirebaseInstanceIdService extends FirebaseInstanceIdService {
     }
 
     /**
-     * Does nothing with the refreshed token.
+     * Registers the refreshed token for the kept student login, as Splash does on every start.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        new SendRegistrationToServer().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }
