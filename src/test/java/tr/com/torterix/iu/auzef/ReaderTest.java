@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import tr.com.torterix.iu.auzef.activities.FragmentActivity;
+import tr.com.torterix.iu.auzef.application.ConnectivityReceiver;
 import tr.com.torterix.iu.auzef.pojo.Book;
 import tr.com.torterix.iu.auzef.pojo.BookmarkItem;
 import tr.com.torterix.iu.auzef.reader.EpubReaderActivity;
@@ -213,6 +214,9 @@ public class ReaderTest extends AppTestBase {
         settle(300);
         ImageView bookmark = faz2.findViewById(R.id.imgBookmark);
         assertEquals(View.INVISIBLE, bookmark.getVisibility());
+        WebView web = web(page(faz2, 2));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        await("the timer's call", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.INTERFACE.processHTML"));
         page(faz2, 2).processHTML("<html><head><title>Ünite 2: Piyasa</title></head><body></body></html>");
         await("the bookmark button", () -> bookmark.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.bookmark_pasif, MainScreenTest.resId(bookmark));
@@ -233,6 +237,7 @@ public class ReaderTest extends AppTestBase {
         faz2.onBackPressed();
         assertTrue(faz2.isFinishing());
         assertTrue(shadowOf(faz2).getResultIntent().getBooleanExtra("isRefresh", false));
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof ConnectivityReceiver));
     }
 
     @Test

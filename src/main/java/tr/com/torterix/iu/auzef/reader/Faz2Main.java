@@ -515,6 +515,7 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
         FIRST_LOAD_PAGE_URL = EMPTY_PAGE;
         counter = 0;
         currWebView = null;
+        unregisterReceiver(connectivityReceiver);
         connectivityReceiver = null;
     }
 

@@ -88,7 +88,7 @@ public class PageFragment extends Fragment implements IShowOrStopFragment {
     }
 
     /**
-     * Called by the page with its HTML; reports the page's title and address.
+     * Called by the page with its HTML; reports the page's title and the address it was shown with.
      */
     @JavascriptInterface
     public void processHTML(String html) {
@@ -96,7 +96,7 @@ public class PageFragment extends Fragment implements IShowOrStopFragment {
         final String title = matcher.find() ? matcher.group(1).trim() : "";
         webView.post(() -> {
             if (onFragmentListener != null)
-                onFragmentListener.onRunBookmarkTask(webView, title, webView.getUrl());
+                onFragmentListener.onRunBookmarkTask(webView, title, url);
         });
     }
 
