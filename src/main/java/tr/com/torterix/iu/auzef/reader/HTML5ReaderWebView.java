@@ -19,13 +19,20 @@ public class HTML5ReaderWebView extends WebView {
     private final View layout;
     public RelativeLayout RLWarning;
 
-    @SuppressLint("SetJavaScriptEnabled")
     public HTML5ReaderWebView(Context context) {
         super(context);
         layout = LayoutInflater.from(context).inflate(R.layout.html5_reader, null);
         ((ViewGroup) layout).addView(this, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         RLWarning = layout.findViewById(R.id.RLWarning);
-        WebSettings settings = getSettings();
+        applyReaderSettings(getSettings());
+    }
+
+    /**
+     * What a book's pages need of their WebView: scripts, DOM storage and access to the downloaded
+     * files, also from pages opened as files. Faz2Main's pages use it too.
+     */
+    @SuppressLint("SetJavaScriptEnabled")
+    static void applyReaderSettings(WebSettings settings) {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
