@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -39,6 +40,11 @@ public abstract class AppTestBase {
 
     protected IUApplication app() {
         return (IUApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** A file in the app's download folder. */
+    protected File downloads(String path) {
+        return new File(app().getDownloadFolder(), path);
     }
 
     /** Runs the main looper, with its clock, for about the given time while background tasks go on. */

@@ -52,10 +52,6 @@ public class DownloadTest extends AppTestBase {
         return row;
     }
 
-    private File downloads(String path) {
-        return new File(app().getDownloadFolder(), path);
-    }
-
     /** Keeps the faz2 book as downloaded at version 1, with that version's files. */
     private void keepEkonomiVersion1() throws Exception {
         Path from = Paths.get("stubs/server/books/ekonomi_v1");

@@ -40,7 +40,7 @@ public class HelpersTest extends AppTestBase {
 
     @Test
     public void bmCmCountsTheBookmarksAndCommentsOfADownloadedBook() throws Exception {
-        File storage = new File(app().getDownloadFolder(), "1002/resource/storageData.json");
+        File storage = downloads("1002/resource/storageData.json");
         storage.getParentFile().mkdirs();
         Files.write(storage.toPath(), "{\"bm\":{\"p1\":\"a\",\"p4\":\"b\",\"p9\":\"c\"},\"cm\":{\"p4\":\"not\"}}".getBytes());
         Book book = new Book();

@@ -96,7 +96,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void anotherUserAfterSignOutConfirmsAndWipesTheEarlierUsersData() {
         login("ogrenci1", "sifre1").finish();
-        File download = new File(app().getDownloadFolder(), "1002/reader.html");
+        File download = downloads("1002/reader.html");
         download.getParentFile().mkdirs();
         assertTrue(download.getParentFile().isDirectory());
         app().getLoginCached().setUserLoggedOut(true);

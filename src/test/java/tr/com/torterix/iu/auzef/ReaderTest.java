@@ -37,10 +37,6 @@ public class ReaderTest extends AppTestBase {
 
     private static final String READ_NOW = "http://reader-portal.example/servlet/reader/?ebookId=%d&service=saveHistory&udid=0&uniqueKey=key%d&useragent=";
 
-    private File downloads(String path) {
-        return new File(app().getDownloadFolder(), path);
-    }
-
     private static WebView readerWebView(Activity reader) {
         return findWebView(reader.getWindow().getDecorView());
     }
