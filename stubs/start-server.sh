@@ -10,7 +10,7 @@ https_port=${STUB_HTTPS_PORT:-443}
 if [ ! -f run/truststore.jks ]; then
   rm -f run/server.p12 run/server.crt
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=mobile.campus.example" \
-    -ext "SAN=dns:mobile.campus.example" -keystore run/server.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+    -ext "SAN=dns:mobile.campus.example,dns:mobile-service.example,dns:ebook-mobile.example,dns:mobile.example,dns:mobile-api.example,dns:books.example" -keystore run/server.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
   keytool -exportcert -alias stub -keystore run/server.p12 -storepass changeit -file run/server.crt >/dev/null 2>&1
   keytool -importcert -noprompt -alias stub -file run/server.crt -keystore run/truststore.jks -storetype JKS -storepass changeit >/dev/null 2>&1
 fi

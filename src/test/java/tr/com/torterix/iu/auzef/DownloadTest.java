@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -21,11 +22,22 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -85,6 +97,67 @@ public class DownloadTest extends AppTestBase {
         assertEquals(View.GONE, shown.findViewById(R.id.imgDownload).getVisibility());
         ImageView shownThumb = shown.findViewById(R.id.imgLessonThumb);
         await("the thumbnail in colour", () -> shownThumb.getDrawable() != null && !isGrey(shownThumb));
+        ExpandableListView list = main.findViewById(R.id.listView);
+        int[] changes = {0};
+        list.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.getExpandableListAdapter().getChildView(1, 0, true, shown, list);
+        assertEquals(0, changes[0]);
+    }
+
+    /** Answers the next request on the socket with the given bytes, then closes the connection. */
+    private static void serveOnce(ServerSocket server, String head, byte[] body) {
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write(head.getBytes());
+                socket.getOutputStream().write(body);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+    }
+
+    @Test
+    public void aDownloadCutOffOrWithABrokenArchiveLeavesTheBookToDownloadAgain() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("reader.html"));
+            byte[] page = new byte[20000];
+            new Random(1).nextBytes(page);
+            out.write(page);
+        }
+        byte[] archive = zip.toByteArray();
+        FragmentActivity main = login("ogrenci1", "sifre1");
+        ExpandableListView list = main.findViewById(R.id.listView);
+        View row = openBook(main, 1);
+        try (ServerSocket server = new ServerSocket(0)) {
+            app().getUser_2().getBooks().get(1).setUrl(":" + server.getLocalPort() + "/1002.zip");
+            // the connection drops after the entries, before the archive's last bytes
+            byte[] cut = Arrays.copyOf(archive, archive.length - 10);
+            serveOnce(server, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(cut.length) + "\r\n", cut);
+            // a row whose thumbnail never loaded
+            ((ImageView) row.findViewById(R.id.imgLessonThumb)).setImageDrawable(null);
+            click(row.findViewById(R.id.imgDownload));
+            await("the download to end", () -> app().getDownloads().isEmpty());
+            settle(500);
+            assertFalse(app().getDownloadBooksCached().isDownloadBook(1002));
+            assertEquals(View.VISIBLE, MainScreenTest.openRow(list).findViewById(R.id.imgDownload).getVisibility());
+
+            // the whole reply comes, but the archive breaks off inside its entry
+            serveOnce(server, "HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n", Arrays.copyOf(archive, 1000));
+            click(MainScreenTest.openRow(list).findViewById(R.id.imgDownload));
+            await("the download to end", () -> app().getDownloads().isEmpty());
+            settle(500);
+            assertFalse(app().getDownloadBooksCached().isDownloadBook(1002));
+            assertEquals(View.VISIBLE, MainScreenTest.openRow(list).findViewById(R.id.imgDownload).getVisibility());
+        }
     }
 
     @Test

@@ -2,15 +2,22 @@ package tr.com.torterix.iu.auzef;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
+import tr.com.torterix.iu.auzef.cache.ReadNtfyCached;
 import tr.com.torterix.iu.auzef.devutils.CryptUtils;
+import tr.com.torterix.iu.auzef.devutils.TimeUtils;
 import tr.com.torterix.iu.auzef.pojo.BmCm;
 import tr.com.torterix.iu.auzef.pojo.Book;
 import tr.com.torterix.iu.auzef.pojo.BookInfo;
@@ -25,6 +32,26 @@ public class HelpersTest extends AppTestBase {
         String hex = CryptUtils.bytesToHex(crypt.encrypt("ogrenci1:5001"));
         assertNotEquals("ogrenci1:5001", hex);
         assertEquals("ogrenci1:5001", new String(crypt.decrypt(hex), "UTF-8").trim());
+        String turkish = CryptUtils.bytesToHex(crypt.encrypt("Ayşe Yılmaz"));
+        assertEquals("Ayşe Yılmaz", new String(crypt.decrypt(turkish), "UTF-8").trim());
+    }
+
+    @Test
+    public void aBookDateShowsTheMinutesSinceIt() {
+        String fiveMinutesAgo = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(System.currentTimeMillis() - 5 * 60000));
+        String shown = TimeUtils.getFormattedDate(app(), fiveMinutesAgo);
+        assertTrue(shown, shown.equals(app().getString(R.string.dakika, "5")) || shown.equals(app().getString(R.string.dakika, "6")));
+    }
+
+    @Test
+    public void aNotificationReadOnAnEarlierDayCanBeMarkedUnread() {
+        String yesterday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L));
+        app().getSharedPreferences(ReadNtfyCached.class.getName(), Context.MODE_PRIVATE).edit()
+                .putString("read_notifications" + yesterday, "n1~~n2").commit();
+        ReadNtfyCached read = app().getReadNtfyCached();
+        read.markNotificationUnread("n1");
+        await("n1 to be unread", () -> !read.isNotificationRead("n1"));
+        assertTrue(read.isNotificationRead("n2"));
     }
 
     @Test
@@ -65,5 +92,12 @@ public class HelpersTest extends AppTestBase {
         await("the books to be loaded", refreshed::get);
         assertEquals(3, app().getUser_2().getBooks().size());
         assertEquals("Ekonomiye Giriş", app().getUserCached().getAllBooks().get(0).getName());
+
+        AtomicBoolean chosen = new AtomicBoolean();
+        BooksLoaderTask another = new BooksLoaderTask(app(), app(), "ogrenci2", "sifre2");
+        another.setOnLoadedBooksListener(() -> chosen.set(true));
+        another.execute();
+        await("the first faculty's books", chosen::get);
+        assertEquals("ogrenci2", app().getUser_2().getLogin().getUsername());
     }
 }

@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tr.com.torterix.iu.auzef.activities.FragmentActivity;
@@ -58,6 +60,18 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void theFacultyChoiceClosesWhenTheScreenIsRecreated() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(screen.get(), R.id.edtUsername, "ogrenci2");
+        type(screen.get(), R.id.edtPassword, "sifre2");
+        click(screen.get().findViewById(R.id.txtSubmit));
+        await("the faculty choice", () -> screen.get().getSupportFragmentManager().findFragmentByTag("login_choice") != null);
+        screen.recreate();
+        settle(300);
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("login_choice"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheErrorAndKeepsNoLogin() {
         LoginActivity login = submit("ogrenci1", "yanlis");
         await("the error area", () -> login.findViewById(R.id.LLError).getVisibility() == View.VISIBLE);
@@ -88,6 +102,9 @@ public class LoginTest extends AppTestBase {
     public void offlineWithAKeptLoginOpensTheMainScreenFromTheCache() {
         login("ogrenci1", "sifre1").finish();
         setOffline();
+        LoginActivity wrong = submit("ogrenci1", "yanlis");
+        await("the error area", () -> wrong.findViewById(R.id.LLError).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(app()).getNextStartedActivity());
         submit("ogrenci1", "sifre1");
         follow(FragmentActivity.class);
         assertEquals(3, app().getUser_2().getBooks().size());

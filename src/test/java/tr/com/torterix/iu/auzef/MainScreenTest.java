@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
@@ -21,13 +25,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tr.com.torterix.iu.auzef.activities.FragmentActivity;
+import tr.com.torterix.iu.auzef.adapters.SeriesBooksAdapter;
 import tr.com.torterix.iu.auzef.activities.InnerLinkActivity;
 import tr.com.torterix.iu.auzef.activities.IntroActivity;
 import tr.com.torterix.iu.auzef.activities.Splash;
@@ -116,8 +124,13 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void aBookWithASeriesOpensTheSeriesDialog() {
-        FragmentActivity main = login("ogrenci1", "sifre1");
+        login("ogrenci1", "sifre1").finish();
+        Book second = app().getUser_2().getBooks().get(2).getSeriesData().getSerieBooks().get(1);
+        app().getDownloadBooksCached().addDownloadBook(second);
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity main = screen.get();
         ExpandableListView list = main.findViewById(R.id.listView);
+        await("the books to be listed", () -> list.getVisibility() == View.VISIBLE);
         if (!list.isGroupExpanded(2))
             clickGroup(list, 2);
         openRow(list).findViewById(R.id.RLReadBook).performClick();
@@ -128,9 +141,28 @@ public class MainScreenTest extends AppTestBase {
         View first = books.getAdapter().getView(0, null, books);
         assertEquals("Hukuk 1: Anayasa", ((TextView) first.findViewById(R.id.txtLessonName)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.imgDownload).getVisibility());
+        int[] changes = {0};
+        books.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        View reused = books.getAdapter().getView(1, first, books);
+        assertEquals("Hukuk 2: Borçlar", ((TextView) reused.findViewById(R.id.txtLessonName)).getText().toString());
+        assertEquals(View.GONE, reused.findViewById(R.id.LLDelete).getVisibility());
+        assertEquals(0, changes[0]);
+        ((SeriesBooksAdapter) books.getAdapter()).setDownloadProgress("42", app().getUser_2().getBooks().get(2).getSeriesData().getSerieBooks().get(0));
+        assertFalse(((TextView) reused.findViewById(R.id.txtDownload)).getText().toString().contains("42"));
         click(series.getDialog().findViewById(R.id.txtClose));
         settle(300);
         assertNull(main.getSupportFragmentManager().findFragmentByTag(SeriesDialogFragment.class.getName()));
+
+        openRow(list).findViewById(R.id.RLReadBook).performClick();
+        settle(300);
+        screen.recreate();
+        settle(300);
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(SeriesDialogFragment.class.getName()));
     }
 
     @Test
@@ -220,6 +252,20 @@ public class MainScreenTest extends AppTestBase {
         click(main.findViewById(R.id.txtProgramWebpage));
         WebsiteActivity program = follow(WebsiteActivity.class);
         WebView web = program.findViewById(R.id.webView);
+        assertEquals("http://www.campus.example/isletme", shadowOf(web).getLastLoadedUrl());
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://www.campus.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "failed"; }
+        });
+        assertEquals(View.GONE, program.findViewById(R.id.RLWarning).getVisibility());
         assertEquals("http://www.campus.example/isletme", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "failed", "http://www.campus.example/isletme");
         assertEquals(View.VISIBLE, program.findViewById(R.id.RLWarning).getVisibility());

@@ -114,6 +114,8 @@ public class NotificationTest extends AppTestBase {
     @Test
     public void aPushMessageOpensItsBookPageForAKeptLogin() throws Exception {
         login("ogrenci1", "sifre1").finish();
+        Robolectric.setupService(AuzefFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage("auzef", Map.of("ebookId", "1002", "pageNo", "2"), "Önceki duyuru"));
         push(Map.of("ebookId", "1002", "pageNo", "5"));
         EpubReaderActivity reader = follow(EpubReaderActivity.class);
         assertEquals(1002, reader.getIntent().getLongExtra("NEWSID-TO-READ", 0));

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -119,6 +120,9 @@ public class ReaderTest extends AppTestBase {
         Files.write(new File(app().getReadersFolder(), "Reader_v3/reader.html").toPath(), "<html></html>".getBytes());
         WebView academic = readerWebView(openReader(app().getUserCached().getBook(1002), 2, true));
         assertEquals("file://" + app().getReadersFolder() + "/Reader_v3/reader.html?dataPath=..%2F..%2F1002&pageInd=1", shadowOf(academic).getLastLoadedUrl());
+        assertTrue(new File(app().getReadersFolder(), "Reader_v3/reader.html").delete());
+        WebView academicOwn = readerWebView(openReader(app().getUserCached().getBook(1002), 2, true));
+        assertEquals("file://" + downloads("1002") + "/reader.html?pageInd=1", shadowOf(academicOwn).getLastLoadedUrl());
     }
 
     @Test
@@ -176,6 +180,8 @@ public class ReaderTest extends AppTestBase {
         settle(300);
         assertEquals(3, pager.getCurrentItem());
         assertEquals("file://" + downloads("ekonomi") + "/3/index.html", shadowOf(web(page(faz2, 3))).getLastLoadedUrl());
+        faz2.onOverrideUrlLoading("http://www.campus.example/");
+        assertEquals(3, pager.getCurrentItem());
 
         faz2.onBackPressed();
         settle(300);
@@ -185,6 +191,20 @@ public class ReaderTest extends AppTestBase {
         assertTrue(faz2.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(faz2).getResultCode());
         assertFalse(shadowOf(faz2).getResultIntent().getBooleanExtra("isRefresh", true));
+    }
+
+    @Test
+    public void closingTheFaz2ReaderOnItsFirstPageStopsThePagePolling() {
+        login("ogrenci1", "sifre1").finish();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Faz2Main faz2 = openFaz2(app().getUserCached().getBook(1001), true);
+        settle(300);
+        WebView first = web(page(faz2, 0));
+        shadowOf(first).getWebViewClient().onPageFinished(first, shadowOf(first).getLastLoadedUrl());
+        faz2.onBackPressed();
+        assertTrue(faz2.isFinishing());
+        await("the page timer to stop", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-")));
     }
 
     @Test
@@ -240,6 +260,9 @@ public class ReaderTest extends AppTestBase {
     public void onASmallScreenTheReaderTellsThePage() {
         login("ogrenci1", "sifre1").finish();
         WebView web = readerWebView(openReader(app().getUserCached().getBook(1002), -1, false));
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(String.format(READ_NOW, 1002, 1002)));
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
         assertEquals("javascript:window.Android={smallScreen:true}", shadowOf(web).getLastLoadedUrl());
     }
 

@@ -295,6 +295,7 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
                 application.cancelActiveDownloads();
             }
             application.getLoginCached().setUserLoggedOut(true);
+            dialog.dismiss();
             finish();
         });
 

@@ -315,7 +315,10 @@ public class LoginActivity extends androidx.fragment.app.FragmentActivity implem
     public void noServerGetFromCache() {
         //SERVER ERROR
         Login cachedLogin = application.getLoginCached().getCachedLogin();
-        if (cachedLogin != null && cachedLogin.getUsername() != null && cachedLogin.getUsername().length() > 0) {
+        //only the kept user, with the kept password, gets in from the cache
+        if (cachedLogin != null && cachedLogin.getUsername() != null && cachedLogin.getUsername().length() > 0
+                && cachedLogin.getUsername().equalsIgnoreCase(edtUsername.getText().toString().trim())
+                && edtPassword.getText().toString().trim().equals(cachedLogin.getPassword())) {
             Log.i(TAG, "noServerGetFromCache: ");
 
             User user = new User();

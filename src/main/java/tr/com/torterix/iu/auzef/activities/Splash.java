@@ -111,7 +111,7 @@ public class Splash extends androidx.fragment.app.FragmentActivity {
                         if (username.isEmpty() && password.isEmpty())
                             jsonUrl = "http://mobile-service.example/rest/EbookService/uni/demologin/?faz2Enabled=true";
                         else
-                            jsonUrl = String.format("http://mobile-service.example/rest/EbookService/uni/loginList/?username=%s&password=%s&faz2Enabled=true", Uri.encode(username), Uri.encode(password));
+                            jsonUrl = String.format("https://mobile-service.example/rest/EbookService/uni/loginList/?username=%s&password=%s&faz2Enabled=true", Uri.encode(username), Uri.encode(password));
                         try {
                             JSONArray jsonArray = HttpUtil.getJSONArrayData(jsonUrl);
 

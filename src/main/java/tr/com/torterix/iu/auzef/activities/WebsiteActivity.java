@@ -81,9 +81,10 @@ public class WebsiteActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
-                receivedError();
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
-                        request.getUrl().toString());
+                // a failed image or script leaves the page; only the page itself failing blanks it
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
+                            request.getUrl().toString());
             }
 
             @Override

@@ -177,7 +177,7 @@ public class MainAdapter extends AnimatedExpandableListView2.AnimatedExpandableL
             // The thumbnail from the downloaded archive is used only when the book is marked
             // downloaded and that file exists. Otherwise the book's own thumbs path is used.
             String thumbPath = PRE_FILE + absPath+SPRT+bookItem.book.getArchiveThumbPathWithoutAppDir();
-            if (!bookItem.downloaded || !(new File(thumbPath)).exists()) {
+            if (!bookItem.downloaded || !(new File(thumbPath.substring(PRE_FILE.length()))).exists()) {
                 thumbPath = PRE_FILE + bookItem.book.getThumbsPath();
             }
 
@@ -362,7 +362,6 @@ public class MainAdapter extends AnimatedExpandableListView2.AnimatedExpandableL
                 String deger = "(" + fileSize + ")";
                 cHolder.txtLessonSize.setText(deger);
                 cHolder.txtLessonSize.setVisibility(View.VISIBLE);
-                notifyDataSetChanged();
             } else {
                 cHolder.imgDownload.setVisibility(View.VISIBLE);
                 cHolder.txtDownloadInfo.setText(context.getString(R.string.download));
@@ -389,9 +388,8 @@ public class MainAdapter extends AnimatedExpandableListView2.AnimatedExpandableL
 
     private void childOnclick(final ChildHolder cHolder, final Book book, final BookItem bookItem) {
 
-        // The click does nothing when there is no connection. The shown thumbnail is saved in the
-        // BookItem before the download starts. The cast expects the image to be loaded already as
-        // a BitmapDrawable.
+        // The click does nothing when there is no connection. The shown thumbnail, if one has
+        // loaded, is saved in the BookItem before the download starts.
         cHolder.imgDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,8 +399,9 @@ public class MainAdapter extends AnimatedExpandableListView2.AnimatedExpandableL
                     bookItem.downloading = true;
 
                     if (book.getDeployment().equals("faz2")) {
-                        bookItem.bitmap = ((BitmapDrawable) cHolder.imgLessonThumbFaz2.getDrawable()).getBitmap();
-                    } else {
+                        if (cHolder.imgLessonThumbFaz2.getDrawable() instanceof BitmapDrawable)
+                            bookItem.bitmap = ((BitmapDrawable) cHolder.imgLessonThumbFaz2.getDrawable()).getBitmap();
+                    } else if (cHolder.imgLessonThumb.getDrawable() instanceof BitmapDrawable) {
                         bookItem.bitmap = ((BitmapDrawable) cHolder.imgLessonThumb.getDrawable()).getBitmap();
                     }
 

@@ -107,6 +107,8 @@ public class SeriesBooksAdapter extends BaseAdapter {
             holder = (SeriesHolder) convertView.getTag();
         }
 
+        // a recycled holder no longer shows the book it was keyed under before
+        map.values().remove(holder);
         map.put(prefix + book.getNewsId(), holder);
         holder.txtLessonName.setText(book.getName());
         holder.RLThinDivider.setVisibility(getCount() - 1 == (position) ? View.GONE : View.VISIBLE);
@@ -150,6 +152,10 @@ public class SeriesBooksAdapter extends BaseAdapter {
     }
 
     public void setDownloadProgress(String progress, Book book) {
+        for (BookItem item : bookItems) {
+            if (item.book.getNewsId() == book.getNewsId())
+                item.progress = progress;
+        }
         for (Map.Entry<String, SeriesHolder> entry : map.entrySet()) {
             String rowKey = prefix + book.getNewsId();
             if (entry.getKey().equals(rowKey)) {
@@ -175,7 +181,6 @@ public class SeriesBooksAdapter extends BaseAdapter {
             holder.imgCancelDownload.setVisibility(View.GONE);
             holder.LLDelete.setVisibility(View.GONE);
             Log.i("TAG", "configureItemView: s");
-            notifyDataSetChanged();
         } else {
             holder.imgDownload.setVisibility(View.VISIBLE);
             String fileSize = FileSizeUtils.getFileSize(bookItem.book.getZipSizeByte());

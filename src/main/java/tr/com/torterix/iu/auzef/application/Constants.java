@@ -24,7 +24,7 @@ public class Constants {
     public static final String UTF_8 = "UTF-8";
 
     public static final String configUrl = "http://ebook-mobile.example/rest/EbookService/config";
-    public static final String host = "http://ebook-mobile.example";
+    public static final String host = "https://ebook-mobile.example";
     public static final String loginUrl = host+"/rest/EbookService/uni/loginList/?username=%s&password=%s&faz2Enabled=true";
     public static final String demoLoginUrl = host+"/rest/EbookService/uni/demologin/?faz2Enabled=true";
     public static final String academicLoginUrl = host+"/rest/EbookService/uni/academicLogin/?email=%s&password=%s";

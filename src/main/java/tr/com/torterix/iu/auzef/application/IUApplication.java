@@ -231,7 +231,7 @@ public class IUApplication extends MultiDexApplication {
 
         // The last path segment is fromPos with every ".zip" removed. For example, "12.zip"
         // becomes "12".
-        String sUrl = "http://books.example/rest/EbookService/uni/downloadPartial/539/" + bookToDownload.getNewsId() + "/" + fromPos.replace(".zip", "");
+        String sUrl = "https://books.example/rest/EbookService/uni/downloadPartial/539/" + bookToDownload.getNewsId() + "/" + fromPos.replace(".zip", "");
         Downloader d = new Downloader(sUrl, saveFile.getAbsolutePath() + "/", bookToDownload.getBookFolderPath() + "");
         d.setAdapterToRefresh(parent.getMainAdapter());
         d.setApplication(this);

@@ -114,16 +114,18 @@ public class ReadNtfyCached {
 
     private synchronized void disCacheANotification(String id){
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        String key = READ_NOTIFICATIONS + TimeUtils.getDate_yyyyMMdd();
-        if(sharedPreferences.getString(key,"").length() > 0){
-            List<String> previousList = convertSerializedStringToList(sharedPreferences.getString(key,""));
-            List<String> newList = new ArrayList<String>();
-            for(String s: previousList){
-                if(!s.equals(id)){
-                    newList.add(s);
+        // the id may have been marked read on any kept day
+        for (String key : sharedPreferences.getAll().keySet()) {
+            if(key.contains(READ_NOTIFICATIONS) && sharedPreferences.getString(key,"").length() > 0){
+                List<String> previousList = convertSerializedStringToList(sharedPreferences.getString(key,""));
+                List<String> newList = new ArrayList<String>();
+                for(String s: previousList){
+                    if(!s.equals(id)){
+                        newList.add(s);
+                    }
                 }
+                edit.putString(key,convertListToSerializedString(newList));
             }
-            edit.putString(key,convertListToSerializedString(newList));
         }
         edit.commit();
     }

@@ -86,7 +86,7 @@ public class CryptUtils {
     }
 
     private static String padString(String source) {
-        int paddingCount = 16 - (source.length() % 16);
+        int paddingCount = 16 - (source.getBytes().length % 16);
         for (int i = 0; i < paddingCount; i++) {
             source = source + " ";
         }

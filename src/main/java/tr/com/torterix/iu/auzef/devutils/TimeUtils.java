@@ -39,7 +39,7 @@ public class TimeUtils {
 
     public static String getFormattedDate(Context context, String dateVal) {
         try {
-            SimpleDateFormat String2DateObject = new SimpleDateFormat("yyyyMMddHHss");
+            SimpleDateFormat String2DateObject = new SimpleDateFormat("yyyyMMddHHmm");
             String now = String2DateObject.format(new Date());
             Date FirstDate = String2DateObject.parse(dateVal);
             Date NowDate = String2DateObject.parse(now);
@@ -55,7 +55,7 @@ public class TimeUtils {
             int LeftoverDAYS = LeftoverWEEKS % mDAY;
             int HOURS = LeftoverDAYS / mMINUTE;
             int LeftoverMinutes = LeftoverDAYS % mMINUTE;
-            int MINUTES = LeftoverMinutes / mMINUTE;
+            int MINUTES = LeftoverMinutes;
             if (YEARS > 0)
                 return context.getResources().getString(R.string.yil, YEARS + "");
             if (MONTHS > 0)

@@ -24,7 +24,7 @@ public class AssetVersioner extends Thread {
 		String targetFolder = this.application.getDownloadFolder().getAbsolutePath();
 		String targetFile = targetFolder + File.separator + zipFileName;
 		if (!timestamp.isEmpty() && !getDownloadedFiles().contains(existFileName)) {
-			String url = "http://mobile.example/rest/EbookService/uni/downloadAssets/539/";
+			String url = "https://mobile.example/rest/EbookService/uni/downloadAssets/539/";
 			Downloader downloader = new Downloader(url,targetFolder,zipFileName);
 			downloader.startNonAsync();
 			Downloader.unzipFile(new File(targetFile),new File(targetFolder));
@@ -50,7 +50,7 @@ public class AssetVersioner extends Thread {
 		try {
 			ConnectionUtils connectionUtils = new ConnectionUtils();
 			if (connectionUtils.isNetworkAvailable(this.application.getApplicationContext())) {
-				String url = "http://mobile.example/rest/EbookService/uni/checkLastAssets/539/";
+				String url = "https://mobile.example/rest/EbookService/uni/checkLastAssets/539/";
 				JSONObject jsonObjectData = HttpUtil.getJSONObjectData(url);
 				if (jsonObjectData != null) {
 					timestamp = jsonObjectData.getString("timestamp");

@@ -1,6 +1,8 @@
 package tr.com.torterix.iu.auzef.download;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -148,7 +150,8 @@ public class Downloader {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     pass += count;
-                    publishProgress("" + (int) ((pass * 100) / total));
+                    if (total > 0)
+                        publishProgress("" + (int) ((pass * 100) / total));
                     output.write(data, 0, count);
                     if (isCancelled()) {
                         break;
@@ -157,6 +160,7 @@ public class Downloader {
                 output.flush();
                 output.close();
                 input.close();
+                return true;
             } catch (IOException e) {
                 try {
                     if (output != null) {
@@ -170,17 +174,20 @@ public class Downloader {
                     e.printStackTrace();
                 }
                 Log.e("IOError: ", e.getLocalizedMessage());
-                if (mainAdapter != null) {
-                    if (mainAdapter.isVisibleBook(bookToDownload)) {
-                        mainAdapter.bookDownloadinError(bookToDownload);
+                // the adapters belong to the main thread
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (mainAdapter != null) {
+                        if (mainAdapter.isVisibleBook(bookToDownload)) {
+                            mainAdapter.bookDownloadinError(bookToDownload);
+                        }
                     }
-                }
-                if (seriesBooksAdapter != null) {
-                    if (!isUpdateProcess()) {
-                        application.removeADownload(bookToDownload);
-                        seriesBooksAdapter.notifyDataSetChanged();
+                    if (seriesBooksAdapter != null) {
+                        if (!isUpdateProcess()) {
+                            application.removeADownload(bookToDownload);
+                            seriesBooksAdapter.notifyDataSetChanged();
+                        }
                     }
-                }
+                });
             } catch (Exception e) {
                 try {
                     if (output != null) {
@@ -195,7 +202,7 @@ public class Downloader {
                 }
                 Log.e("Error: ", e.getMessage());
             }
-            return null;
+            return false;
         }
 
         @Override
@@ -220,7 +227,8 @@ public class Downloader {
             if (seriesBooksAdapter != null) {
                 seriesBooksAdapter.notifyDataSetChanged();
             }
-            if (downloadUrl.endsWith(".zip") || (bookToDownload != null)) {
+            // a download that failed midway leaves only part of the archive, which is not unzipped
+            if (result && (downloadUrl.endsWith(".zip") || (bookToDownload != null))) {
                 if (new File(targetPath + filesName + ".zip").exists())
                     new UnzipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -269,7 +277,7 @@ public class Downloader {
         }
     }
 
-    public static void unzipFile(File fil, File target) {
+    public static boolean unzipFile(File fil, File target) {
         if (!target.exists()) {
             target.mkdirs();
         }
@@ -298,20 +306,37 @@ public class Downloader {
                 }
                 fo.close();
             }
+            zis.close();
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        return false;
     }
 
     private class UnzipTask extends AsyncTask<Void, Void, Void> {
+        private boolean unzipped;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            unzipFile(new File(targetPath + filesName + ".zip"), new File(targetPath.substring(0, targetPath.length() - 1)));
+            unzipped = unzipFile(new File(targetPath + filesName + ".zip"), new File(targetPath.substring(0, targetPath.length() - 1)));
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // a broken archive ends the download as an error, not as a downloaded book
+            if (!unzipped) {
+                application.removeADownload(bookToDownload);
+                if (mainAdapter != null) {
+                    mainAdapter.bookDownloadinError(bookToDownload);
+                    mainAdapter.notifyDataSetChanged();
+                }
+                if (seriesBooksAdapter != null) {
+                    seriesBooksAdapter.notifyDataSetChanged();
+                }
+                return;
+            }
             new FileUtils().copy(new File(bookToDownload.getThumbsPath()), new File(absolutePath + "/" + bookToDownload.getArchiveThumbPathWithoutAppDir()));
             new removeBooksZip().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             if (isUpdateProcess()) {
@@ -432,6 +457,9 @@ public class Downloader {
                         for(UpdateBook updateBook : updateBookList){
                             File diversitySourceFile = new File(absolutePath+ "/" +bookToDownload.getNewsId()+"_"+bookToDownload.getBookFolderPath()+"/"+updateBook.getKey());
                             File mainFile = new File(mainPath+"/"+updateBook.getKey());
+                            // a key that leads out of the book's folder is skipped
+                            if (!mainFile.getCanonicalPath().startsWith(new File(mainPath).getCanonicalPath() + File.separator))
+                                continue;
                             if(updateBook.getValue().equals("remove")){
                                 if(mainFile.exists()){
                                     File filePath = new File(mainPath+"/"+updateBook.getKey());

@@ -20,8 +20,8 @@ public class ReaderVersioner extends Thread {
 		String version = getReaderVersionFromServer();
 		String readerName = "Reader_v" + version;
 		String zipReaderFile = "Reader_v" + version + ".zip";
-		if (!version.isEmpty() && !getDownloadedReaderVersions().contains(readerName)) {
-			String url = "http://mobile.example/servlet/epub/?readers=true";
+		if (!version.isEmpty() && !version.contains(File.separator) && !getDownloadedReaderVersions().contains(readerName)) {
+			String url = "https://mobile.example/servlet/epub/?readers=true";
 			Downloader downloader = new Downloader(url,this.application.getReadersFolder().getAbsolutePath(),zipReaderFile);
 			downloader.startNonAsync();
 			String zipReaderFilePath = this.application.getReadersFolder().getAbsolutePath()+File.separator+zipReaderFile;
@@ -40,7 +40,7 @@ public class ReaderVersioner extends Thread {
 		try {
 			ConnectionUtils connectionUtils = new ConnectionUtils();
 			if (connectionUtils.isNetworkAvailable(this.application.getApplicationContext())) {
-				String url = "http://mobile.example/rest/EbookService/config";
+				String url = "https://mobile.example/rest/EbookService/config";
 				JSONObject jsonObjectData = HttpUtil.getJSONObjectData(url);
 				if (jsonObjectData != null) {
 					version = jsonObjectData.getString("readerVersion");

@@ -27,7 +27,7 @@ public class SendRegistrationToServer extends AsyncTask<Void, Void, Void> {
             }
 
             if (refreshedToken != null && !refreshedToken.isEmpty() && customerOfPublisherId != null && !customerOfPublisherId.isEmpty()) {
-                String url = String.format("http://mobile-api.example/rest/EbookService/uni/pushNotificationRegistration/?key=%s&deviceType=%s&customerOfPublisherId=%s", refreshedToken, deviceType, customerOfPublisherId);
+                String url = String.format("https://mobile-api.example/rest/EbookService/uni/pushNotificationRegistration/?key=%s&deviceType=%s&customerOfPublisherId=%s", refreshedToken, deviceType, customerOfPublisherId);
                 HttpUtil.getJSONObjectData(url).toString();
             }
         } catch (Exception e) {

@@ -269,6 +269,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
                 } else {
                     adapter.isGroupExpanded(true);
                     listView.expandGroupWithAnimation(0);
+                    previousGroup = 0;
                 }
 
                 snapToTop(previousGroup); //keep the expanded groups header on top
@@ -699,14 +700,14 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
             }
 
             // An empty list after a refresh shows the warning once, since isRefresh is cleared,
-            // and only while MainFragment is the current content.
+            // and only while MainFragment is the current content of an attached screen.
             if (books!=null && books.isEmpty() && isRefresh) {
 
                 isRefresh = false;
 
                 Log.i(TAG, "onPostExecute: " + isRefresh);
 
-                if (getFragmentActivity().fragContent != null && getFragmentActivity().fragContent instanceof MainFragment) {
+                if (getFragmentActivity() != null && getFragmentActivity().fragContent != null && getFragmentActivity().fragContent instanceof MainFragment) {
                     txtWarningMessage.setText(getString(R.string.activedProsess));
                     txtWarningMessage.setVisibility(View.VISIBLE);
                 }

@@ -90,6 +90,7 @@ public class BookmarkFragment extends BaseFragment {
         if(adapter != null && adapter.getGroupCount() > previousGroup) listView.expandGroupWithAnimation(previousGroup);
         else {
             listView.expandGroupWithAnimation(0);
+            previousGroup = 0;
             adapter.notifyGroupExpanded(previousGroup);
             adapter.notifyDataSetChanged();
         }

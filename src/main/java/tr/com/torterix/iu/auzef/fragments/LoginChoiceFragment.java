@@ -32,6 +32,11 @@ public class LoginChoiceFragment extends DialogFragment {
 		this.userList = userList;
 	}
 
+	// Used when the system recreates the dialog; the accounts are gone then, so it closes.
+	public LoginChoiceFragment() {
+		super();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_faculty_itemclick, container, false);
@@ -54,6 +59,8 @@ public class LoginChoiceFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		configureDialogView();
 		super.onCreate(savedInstanceState);
+		if (userList == null)
+			dismiss();
 	}
 	
 	@Override

@@ -32,6 +32,17 @@ public class SeriesDialogFragment extends BasePromptFragment {
         this.adapter = adapter;
     }
 
+    // Used when the system recreates the dialog; its book is gone then, so it closes.
+    public SeriesDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (book == null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

@@ -192,7 +192,7 @@ public class Book {
         builder.append(Uri.encode(app.userAgent));
         builder.append("&userid=");
         builder.append(isStudetOrSenator ? 539L : app.getUser_2().getLogin().getId());
-        builder.append("&price=0&currency=TRY&longitude=&latitude=0.0");
+        builder.append("&price=0&currency=TRY&longitude=0.0&latitude=0.0");
         if (isStudetOrSenator) {
             builder.append("&customerOfPublisherId=");
             builder.append(((StudentLogin) app.getUser_2().getLogin()).getCustomerOfPublisherId());

@@ -65,10 +65,6 @@ public class EpubReaderActivity extends Activity {
 
 		html5ReaderWebView.loadUrl(getUrlPath());
 
-		if (!CompatibilityUtils.isTablet(getApplicationContext())) {
-			html5ReaderWebView.loadUrl("javascript:window.Android={smallScreen:true}");
-		}
-
 		application.setStatusBarColor(this);
 	}
 
@@ -81,9 +77,9 @@ public class EpubReaderActivity extends Activity {
             // query started by dataPath.
             urlPath4Local = absReaderPath + File.separator + readerVersion + File.separator + "reader.html?dataPath=" + Uri.encode("../../") + newsId
                     + getReaderVersion() + (pageNo >= 0 ? "&pageInd=" + pageNo : "");
-            // reader.html has no query here, so the leading '&' of the version parameter becomes
-            // '?'.
-            String urlPath4Download = absDownloadPath + File.separator + newsId + File.separator + "reader.html" + getReaderVersion().replace('&', '?') + (pageNo >= 0 ? "&pageInd=" + pageNo : "");
+            // reader.html has no query here, so the first '&', of the version parameter or else of
+            // pageInd, becomes '?'.
+            String urlPath4Download = absDownloadPath + File.separator + newsId + File.separator + "reader.html" + (getReaderVersion() + (pageNo >= 0 ? "&pageInd=" + pageNo : "")).replaceFirst("&", "?");
             // fall back to the reader bundled with the download when the shared reader is missing
             File pathFile = new File(absReaderPath + File.separator + readerVersion + File.separator + "reader.html");
             if (!pathFile.exists())
@@ -110,6 +106,10 @@ public class EpubReaderActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             html5ReaderWebView.getLayout().findViewById(R.id.RLLoading).setVisibility(View.GONE);
+            // set on the loaded page, as a script run before it would be replaced with it
+            if (!CompatibilityUtils.isTablet(getApplicationContext())) {
+                html5ReaderWebView.loadUrl("javascript:window.Android={smallScreen:true}");
+            }
             super.onPageFinished(view, url);
         }
 
@@ -168,9 +168,6 @@ public class EpubReaderActivity extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			html5ReaderWebView.loadUrl("about:blank");
 			html5ReaderWebView.clearCache(true);
-
-			overridePendingTransition(0, R.anim.slide_out_right);
-			super.onBackPressed();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -415,8 +415,8 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
             // periodically pull the page HTML into the JS interface until stopped or 60 runs pass
             final Timer t = new Timer();
             // The first run is after 100 ms, then one every 500 ms. counter only rises on pages
-            // other than 0 while not stopped. After it passes 60 (about 30 s of posts) the timer
-            // cancels itself.
+            // other than 0 while not stopped. After it passes 60 (about 30 s of posts), or once
+            // the reader is closing, the timer cancels itself.
             t.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
                     Faz2Main.this.runOnUiThread(new Runnable() {
@@ -437,7 +437,7 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
 
                     // This runs on the timer thread. Cancelling from inside the task prevents
                     // further runs once stopped or past the limit.
-                    if (stopTimer || counter > 60) {
+                    if (stopTimer || counter > 60 || isFinishing()) {
                         counter = 0;
                         t.cancel();
                         t.purge();
@@ -468,7 +468,7 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
         if (jumpParts.length > 2) {
             lastPart = jumpParts[jumpParts.length - 2];
         }
-        if (TextUtils.isDigitsOnly(lastPart)) {
+        if (!lastPart.isEmpty() && TextUtils.isDigitsOnly(lastPart)) {
             if (Integer.parseInt(lastPart) < Faz2Main.PAGE_SIZE)
                 CURRENT_PAGE_INDEX = Integer.parseInt(lastPart);
         }

@@ -50,7 +50,7 @@ public class BooksLoaderTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         String url = userName.isEmpty() && password.isEmpty() ?
                 "http://ebook-mobile.example/rest/EbookService/uni/demologin/?faz2Enabled=true" :
-                String.format("http://ebook-mobile.example/rest/EbookService/uni/loginList/?username=%s&password=%s&faz2Enabled=true",
+                String.format("https://ebook-mobile.example/rest/EbookService/uni/loginList/?username=%s&password=%s&faz2Enabled=true",
                         Uri.encode(userName),
                         Uri.encode(password));
         try {
@@ -61,7 +61,7 @@ public class BooksLoaderTask extends AsyncTask<Void, Void, Boolean> {
                 restfulUtils.context = context;
                 restfulUtils.userAgent = application.userAgent;
                 //parse json object login information
-                user = restfulUtils.parseUserAtFaculty(userName, password, jsonArray, cachedLogin.getFaculty());
+                user = restfulUtils.parseUserAtFaculty(userName, password, jsonArray, cachedLogin == null ? null : cachedLogin.getFaculty());
                 return true;
             } else {
                 //object at {} brackets

@@ -3,6 +3,8 @@ package tr.com.torterix.iu.auzef.task;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -44,7 +46,8 @@ public class RefreshBooksTask extends AsyncTask<Void, Void, Boolean> {
             Login cachedLogin = loginCached.getCachedLogin();
             if (cachedLogin == null || loginCached.isUserLoggedOut()) {
                 if (onRefreshBooksListener != null) {
-                    onRefreshBooksListener.nonUser();
+                    // the listener changes the screen, so it runs on the main thread
+                    new Handler(Looper.getMainLooper()).post(onRefreshBooksListener::nonUser);
                 }
                 return false;
             }
@@ -53,7 +56,7 @@ public class RefreshBooksTask extends AsyncTask<Void, Void, Boolean> {
                 String password = cachedLogin.getPassword();
                 String url = (userName.isEmpty() && password.isEmpty())
                         ? "http://ebook-mobile.example/rest/EbookService/uni/demologin/?faz2Enabled=true"
-                        : String.format("http://ebook-mobile.example/rest/EbookService/uni/loginList/?username=%s&password=%s&faz2Enabled=true",
+                        : String.format("https://ebook-mobile.example/rest/EbookService/uni/loginList/?username=%s&password=%s&faz2Enabled=true",
                         Uri.encode(userName),
                         Uri.encode(password));
                 try {
