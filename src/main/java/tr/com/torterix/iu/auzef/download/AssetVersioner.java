@@ -23,7 +23,7 @@ public class AssetVersioner extends Thread {
 		String existFileName = String.format(this.existFileName,timestamp);
 		String targetFolder = this.application.getDownloadFolder().getAbsolutePath();
 		String targetFile = targetFolder + File.separator + zipFileName;
-		if (!timestamp.isEmpty() && !getDownloadedFiles().contains(existFileName)) {
+		if (!timestamp.isEmpty() && !timestamp.contains(File.separator) && !getDownloadedFiles().contains(existFileName)) {
 			String url = "https://mobile.example/rest/EbookService/uni/downloadAssets/539/";
 			Downloader downloader = new Downloader(url,targetFolder,zipFileName);
 			downloader.startNonAsync();
