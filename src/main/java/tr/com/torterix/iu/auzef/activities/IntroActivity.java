@@ -45,6 +45,13 @@ public class IntroActivity extends androidx.fragment.app.FragmentActivity {
         configureViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activity == this)
+            activity = null;
+        super.onDestroy();
+    }
+
     void configureViews() {
         application = IUApplication.getInstance();
         titleList = getResources().getStringArray(R.array.list_intro_title);
