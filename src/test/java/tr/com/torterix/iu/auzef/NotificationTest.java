@@ -1,7 +1,6 @@
 package tr.com.torterix.iu.auzef;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -78,7 +77,7 @@ public class NotificationTest extends AppTestBase {
         ListView list = openTab(main);
         await("three rows", () -> list.getAdapter().getCount() == 4);
         click(row(list, 0).findViewById(R.id.LLNtfyRow));
-        assertTrue(app().getReadNtfyCached().isNotificationRead("n3"));
+        await("n3 to be kept as read", () -> app().getReadNtfyCached().isNotificationRead("n3"));
         EpubReaderActivity reader = follow(EpubReaderActivity.class);
         assertEquals(1002, reader.getIntent().getLongExtra("NEWSID-TO-READ", 0));
         assertEquals(3, reader.getIntent().getIntExtra("PAGE_NO", 0));
