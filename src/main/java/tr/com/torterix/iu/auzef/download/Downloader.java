@@ -453,12 +453,13 @@ public class Downloader {
                         }
                         jsonReader.endObject();
                     }
+                    String mainRoot = new File(mainPath).getCanonicalPath() + File.separator;
                     if(updateBookList.size() > 0){
                         for(UpdateBook updateBook : updateBookList){
                             File diversitySourceFile = new File(absolutePath+ "/" +bookToDownload.getNewsId()+"_"+bookToDownload.getBookFolderPath()+"/"+updateBook.getKey());
                             File mainFile = new File(mainPath+"/"+updateBook.getKey());
                             // a key that leads out of the book's folder is skipped
-                            if (!mainFile.getCanonicalPath().startsWith(new File(mainPath).getCanonicalPath() + File.separator))
+                            if (!mainFile.getCanonicalPath().startsWith(mainRoot))
                                 continue;
                             if(updateBook.getValue().equals("remove")){
                                 if(mainFile.exists()){
