@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +21,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,6 +125,18 @@ public abstract class AppTestBase {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel);
+    }
+
+    /** Counts the changes an adapter reports from now on; register is its registerDataSetObserver. */
+    protected static AtomicInteger changes(Consumer<DataSetObserver> register) {
+        AtomicInteger count = new AtomicInteger();
+        register.accept(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                count.incrementAndGet();
+            }
+        });
+        return count;
     }
 
     /** Reads what the server stand-in answers at a URL. */

@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -35,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -98,15 +98,9 @@ public class DownloadTest extends AppTestBase {
         ImageView shownThumb = shown.findViewById(R.id.imgLessonThumb);
         await("the thumbnail in colour", () -> shownThumb.getDrawable() != null && !isGrey(shownThumb));
         ExpandableListView list = main.findViewById(R.id.listView);
-        int[] changes = {0};
-        list.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
+        AtomicInteger changes = changes(list.getExpandableListAdapter()::registerDataSetObserver);
         list.getExpandableListAdapter().getChildView(1, 0, true, shown, list);
-        assertEquals(0, changes[0]);
+        assertEquals(0, changes.get());
     }
 
     /** Answers the next request on the socket with the given bytes, then closes the connection. */

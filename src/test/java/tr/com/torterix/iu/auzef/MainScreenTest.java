@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -26,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -141,17 +141,11 @@ public class MainScreenTest extends AppTestBase {
         View first = books.getAdapter().getView(0, null, books);
         assertEquals("Hukuk 1: Anayasa", ((TextView) first.findViewById(R.id.txtLessonName)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.imgDownload).getVisibility());
-        int[] changes = {0};
-        books.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
+        AtomicInteger changes = changes(books.getAdapter()::registerDataSetObserver);
         View reused = books.getAdapter().getView(1, first, books);
         assertEquals("Hukuk 2: Borçlar", ((TextView) reused.findViewById(R.id.txtLessonName)).getText().toString());
         assertEquals(View.GONE, reused.findViewById(R.id.LLDelete).getVisibility());
-        assertEquals(0, changes[0]);
+        assertEquals(0, changes.get());
         ((SeriesBooksAdapter) books.getAdapter()).setDownloadProgress("42", app().getUser_2().getBooks().get(2).getSeriesData().getSerieBooks().get(0));
         assertFalse(((TextView) reused.findViewById(R.id.txtDownload)).getText().toString().contains("42"));
         click(series.getDialog().findViewById(R.id.txtClose));
