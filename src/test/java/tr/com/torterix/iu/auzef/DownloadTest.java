@@ -132,7 +132,7 @@ public class DownloadTest extends AppTestBase {
         ExpandableListView list = main.findViewById(R.id.listView);
         View row = openBook(main, 1);
         try (ServerSocket server = new ServerSocket(0)) {
-            app().getUser_2().getBooks().get(1).setUrl(":" + server.getLocalPort() + "/1002.zip");
+            app().getCurrentUser().getBooks().get(1).setUrl(":" + server.getLocalPort() + "/1002.zip");
             // the connection drops after the entries, before the archive's last bytes
             byte[] cut = Arrays.copyOf(archive, archive.length - 10);
             serveOnce(server, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(cut.length) + "\r\n", cut);

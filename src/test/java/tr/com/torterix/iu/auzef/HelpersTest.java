@@ -90,7 +90,7 @@ public class HelpersTest extends AppTestBase {
         task.setOnLoadedBooksListener(() -> refreshed.set(true));
         task.execute();
         await("the books to be loaded", refreshed::get);
-        assertEquals(3, app().getUser_2().getBooks().size());
+        assertEquals(3, app().getCurrentUser().getBooks().size());
         assertEquals("Ekonomiye Giriş", app().getUserCached().getAllBooks().get(0).getName());
 
         AtomicBoolean chosen = new AtomicBoolean();
@@ -98,6 +98,6 @@ public class HelpersTest extends AppTestBase {
         another.setOnLoadedBooksListener(() -> chosen.set(true));
         another.execute();
         await("the first faculty's books", chosen::get);
-        assertEquals("ogrenci2", app().getUser_2().getLogin().getUsername());
+        assertEquals("ogrenci2", app().getCurrentUser().getLogin().getUsername());
     }
 }

@@ -56,7 +56,7 @@ public class LoginTest extends AppTestBase {
         spinner.setSelection(2);
         follow(FragmentActivity.class);
         assertEquals("Sosyoloji, (Uzaktan Eğitim)", app().getLoginCached().getCachedLogin().getFaculty());
-        assertEquals(1002, app().getUser_2().getBooks().get(0).getNewsId());
+        assertEquals(1002, app().getCurrentUser().getBooks().get(0).getNewsId());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(app()).getNextStartedActivity());
         submit("ogrenci1", "sifre1");
         follow(FragmentActivity.class);
-        assertEquals(3, app().getUser_2().getBooks().size());
+        assertEquals(3, app().getCurrentUser().getBooks().size());
     }
 
     @Test
@@ -132,7 +132,7 @@ public class LoginTest extends AppTestBase {
     public void reviewerAccountLogsInThroughTheDemoLogin() {
         submit("reviewer@demo.example", "1234");
         follow(FragmentActivity.class);
-        assertTrue(app().getUser_2().getLogin().isDemo());
-        assertEquals("Misafir", app().getUser_2().getLogin().getName());
+        assertTrue(app().getCurrentUser().getLogin().isDemo());
+        assertEquals("Misafir", app().getCurrentUser().getLogin().getName());
     }
 }

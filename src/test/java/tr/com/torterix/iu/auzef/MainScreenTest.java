@@ -98,7 +98,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(app().getString(R.string.download), ((TextView) row.findViewById(R.id.txtDownloadInfo)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.txtLessonSize)).getText().toString().endsWith(" b"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.imgDownload).getVisibility());
-        Book book = app().getUser_2().getBooks().get(0);
+        Book book = app().getCurrentUser().getBooks().get(0);
         assertTrue(new File(book.getThumbsPath()).exists());
         ImageView wide = row.findViewById(R.id.imgLessonThumbFaz2);
         await("the grey thumbnail", () -> wide.getVisibility() == View.VISIBLE && isGrey(wide));
@@ -115,17 +115,17 @@ public class MainScreenTest extends AppTestBase {
         FragmentActivity main = start(FragmentActivity.class);
         ExpandableListView list = main.findViewById(R.id.listView);
         await("the books to be fetched again", () -> list.getExpandableListAdapter() != null && list.getVisibility() == View.VISIBLE);
-        assertEquals(3, app().getUser_2().getBooks().size());
+        assertEquals(3, app().getCurrentUser().getBooks().size());
 
         app().setUser(null);
         click(main.findViewById(R.id.txtWarningMessage));
-        await("a tap on the warning to fetch them again", () -> app().getUser_2() != null);
+        await("a tap on the warning to fetch them again", () -> app().getCurrentUser() != null);
     }
 
     @Test
     public void aBookWithASeriesOpensTheSeriesDialog() {
         login("ogrenci1", "sifre1").finish();
-        Book second = app().getUser_2().getBooks().get(2).getSeriesData().getSerieBooks().get(1);
+        Book second = app().getCurrentUser().getBooks().get(2).getSeriesData().getSerieBooks().get(1);
         app().getDownloadBooksCached().addDownloadBook(second);
         ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
         FragmentActivity main = screen.get();
@@ -146,7 +146,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Hukuk 2: Borçlar", ((TextView) reused.findViewById(R.id.txtLessonName)).getText().toString());
         assertEquals(View.GONE, reused.findViewById(R.id.LLDelete).getVisibility());
         assertEquals(0, changes.get());
-        ((SeriesBooksAdapter) books.getAdapter()).setDownloadProgress("42", app().getUser_2().getBooks().get(2).getSeriesData().getSerieBooks().get(0));
+        ((SeriesBooksAdapter) books.getAdapter()).setDownloadProgress("42", app().getCurrentUser().getBooks().get(2).getSeriesData().getSerieBooks().get(0));
         assertFalse(((TextView) reused.findViewById(R.id.txtDownload)).getText().toString().contains("42"));
         click(series.getDialog().findViewById(R.id.txtClose));
         settle(300);
@@ -226,7 +226,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void backWithADownloadRunningAsksAndCancelsIt() {
         FragmentActivity main = login("ogrenci1", "sifre1");
-        ((tr.com.torterix.iu.auzef.fragments.BaseFragment) main.fragContent).downloadBook(app().getUser_2().getBooks().get(1));
+        ((tr.com.torterix.iu.auzef.fragments.BaseFragment) main.fragContent).downloadBook(app().getCurrentUser().getBooks().get(1));
         assertEquals(1, app().getDownloads().size());
         main.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();

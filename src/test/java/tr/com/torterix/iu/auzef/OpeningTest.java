@@ -57,12 +57,12 @@ public class OpeningTest extends AppTestBase {
         keepLogin(false);
         launch();
         follow(FragmentActivity.class);
-        assertEquals(1, app().getUser_2().getBooks().size());
+        assertEquals(1, app().getCurrentUser().getBooks().size());
 
         keepLogin(true);
         launch();
         follow(FragmentActivity.class);
-        assertEquals(3, app().getUser_2().getBooks().size());
+        assertEquals(3, app().getCurrentUser().getBooks().size());
         assertEquals(3, app().getUserCached().getAllBooks().size());
     }
 
@@ -72,7 +72,7 @@ public class OpeningTest extends AppTestBase {
         setOffline();
         launch();
         follow(FragmentActivity.class);
-        assertEquals(1, app().getUser_2().getBooks().size());
+        assertEquals(1, app().getCurrentUser().getBooks().size());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ReaderTest extends AppTestBase {
     @Config(qualifiers = "large")
     public void theReaderAddressFollowsDownloadPageAndLogin() throws Exception {
         login("ogrenci1", "sifre1").finish();
-        app().setUser(app().getUser_2());
+        app().setUser(app().getCurrentUser());
         Book book = app().getUserCached().getBook(1002);
         keepDownloaded(1002, "1002/reader.html");
         File shared = new File(app().getReadersFolder(), "Reader_v3/reader.html");
@@ -210,7 +210,7 @@ public class ReaderTest extends AppTestBase {
     @Test
     public void aFaz2BookNotDownloadedReadsOnlineAndOpensAtItsBookmark() {
         login("ogrenci1", "sifre1").finish();
-        app().setUser(app().getUser_2());
+        app().setUser(app().getCurrentUser());
         Book book = app().getUserCached().getBook(1001);
         book.setBookmarkIndex(4);
         Faz2Main faz2 = openFaz2(book, false);

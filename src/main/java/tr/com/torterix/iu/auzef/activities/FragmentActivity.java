@@ -91,7 +91,7 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 		}
 		// Must run before loadUserInfo, which writes into the header views bound here.
 		configurationView();
-		User user = application.getUser_2();
+		User user = application.getCurrentUser();
 
 		// Drop downloaded books that were replaced by a newer edition in the same folder
 		if(user != null && user.getBooks() != null && user.getBooks().size() > 0) {
@@ -162,13 +162,13 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 	public void loadUserInfo(){
 		try {
 			application = IUApplication.getInstance();
-			Login login = application.getUser_2().getLogin();
+			Login login = application.getCurrentUser().getLogin();
 
 			txtUserName.setText(login.getName());
 
 			// Only student logins show lesson and section and get a program web page.
 			if(login.getType().equals("student")){
-	    		webPageurl = application.getUser_2().getLogin().getFacultyWeb();
+	    		webPageurl = application.getCurrentUser().getLogin().getFacultyWeb();
 
 				// Faculty comes as "Lesson, (Section)"
 				String[] splitArray = login.getFaculty().split("\\(");

@@ -131,7 +131,7 @@ public class NotificationActivity extends Activity {
     }
 
     private Book getBook(long newsId) {
-        List<Book> allBooks = application.getUser_2().getBooks();
+        List<Book> allBooks = application.getCurrentUser().getBooks();
         if (allBooks.size() == 0)
             allBooks = application.getDownloadBooksCached().getDownloadBooks();
         for (Book book : allBooks) {

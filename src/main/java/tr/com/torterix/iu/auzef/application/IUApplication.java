@@ -183,7 +183,7 @@ public class IUApplication extends MultiDexApplication {
         this.user = user;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -75,7 +75,7 @@ public class ReaderVersioner extends Thread {
 					}
 				}
 			}
-			this.application.getUser_2().updateBook(book);
+			this.application.getCurrentUser().updateBook(book);
 			readersVersion = book.getReadersVersion();
 		} catch(Exception e) {
 		}

@@ -222,7 +222,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
             });
             // A null user throws here, and the empty catch leaves the list without an adapter. An
             // empty book list also leaves it without one.
-            User dw_user = application.getUser_2();
+            User dw_user = application.getCurrentUser();
             List<Book> myLessons = dw_user.getBooks();
             if (myLessons != null && !myLessons.isEmpty()) {
 
@@ -313,7 +313,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
     public void loadBooks() {
 
         try {
-            User dw_user = application.getUser_2();
+            User dw_user = application.getCurrentUser();
 
             if (dw_user == null) { //user not fetch correctly. fetch again
                 startRefreshTask();

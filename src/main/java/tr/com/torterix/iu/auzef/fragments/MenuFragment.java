@@ -78,12 +78,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         try {
             application = IUApplication.getInstance();
             String[] info;
-            Login login = application.getUser_2().getLogin();
+            Login login = application.getCurrentUser().getLogin();
             txtUserName.setText(login.getName());
             // Only "student" logins get lesson, section and a program address. Other types hide
             // both lines and clear the address.
             if (login.getType().equals("student")) {
-                webPageurl = application.getUser_2().getLogin().getFacultyWeb();
+                webPageurl = application.getCurrentUser().getLogin().getFacultyWeb();
                 // Faculty text is "lesson (section)"
                 info = login.getFaculty().split("\\(");
                 if (info.length >= 2) {

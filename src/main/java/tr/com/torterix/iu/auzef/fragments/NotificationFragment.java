@@ -166,7 +166,7 @@ public class NotificationFragment extends BaseFragment {
      */
     private Book getBook(long bookId) {
 
-        for (Book book : application.getUser_2().getBooks()) {
+        for (Book book : application.getCurrentUser().getBooks()) {
             if (book.getNewsId() == bookId) {
                 return book;
             }

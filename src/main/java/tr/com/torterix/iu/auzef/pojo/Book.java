@@ -156,7 +156,7 @@ public class Book {
      * StudentLogin.
      */
     public String getReadNowUrl(IUApplication app, LoginCached userCached) {
-        boolean isStudetOrSenator = app.getUser_2().getLogin().isStudent() || app.getUser_2().getLogin().isSenator();
+        boolean isStudetOrSenator = app.getCurrentUser().getLogin().isStudent() || app.getCurrentUser().getLogin().isSenator();
         StringBuilder builder = new StringBuilder();
         builder.append("http://reader-portal.example/");
         builder.append("servlet/reader/?ebookId=");
@@ -166,11 +166,11 @@ public class Book {
         builder.append("&useragent=");
         builder.append(Uri.encode(app.userAgent));
         builder.append("&userid=");
-        builder.append(isStudetOrSenator ? 539L : app.getUser_2().getLogin().getId());
+        builder.append(isStudetOrSenator ? 539L : app.getCurrentUser().getLogin().getId());
         builder.append("&price=0&currency=TRY&longitude=0.0&latitude=0.0");
         if (isStudetOrSenator) {
             builder.append("&customerOfPublisherId=");
-            builder.append(((StudentLogin) app.getUser_2().getLogin()).getCustomerOfPublisherId());
+            builder.append(((StudentLogin) app.getCurrentUser().getLogin()).getCustomerOfPublisherId());
         }
         return builder.toString();
     }
@@ -181,7 +181,7 @@ public class Book {
      * book.
      */
     public String getReadNowUrlWithNewsId(IUApplication app, LoginCached userCached , long newsId) {
-        boolean isStudetOrSenator = app.getUser_2().getLogin().isStudent() || app.getUser_2().getLogin().isSenator();
+        boolean isStudetOrSenator = app.getCurrentUser().getLogin().isStudent() || app.getCurrentUser().getLogin().isSenator();
         StringBuilder builder = new StringBuilder();
         builder.append("http://reader-portal.example/");
         builder.append("servlet/reader/?ebookId=");
@@ -191,11 +191,11 @@ public class Book {
         builder.append("&useragent=");
         builder.append(Uri.encode(app.userAgent));
         builder.append("&userid=");
-        builder.append(isStudetOrSenator ? 539L : app.getUser_2().getLogin().getId());
+        builder.append(isStudetOrSenator ? 539L : app.getCurrentUser().getLogin().getId());
         builder.append("&price=0&currency=TRY&longitude=0.0&latitude=0.0");
         if (isStudetOrSenator) {
             builder.append("&customerOfPublisherId=");
-            builder.append(((StudentLogin) app.getUser_2().getLogin()).getCustomerOfPublisherId());
+            builder.append(((StudentLogin) app.getCurrentUser().getLogin()).getCustomerOfPublisherId());
         }
         return builder.toString();
     }

@@ -153,7 +153,7 @@ public class EpubReaderActivity extends Activity {
     private String getReaderVersion() {
 	    // Demo and academic logins get no version parameter. Everyone else gets "&v=4", which must
 	    // follow an existing query.
-	    if(application.getUser_2().getLogin().isDemo() || application.getUser_2().getLogin().isAcademic())
+	    if(application.getCurrentUser().getLogin().isDemo() || application.getCurrentUser().getLogin().isAcademic())
 	        return "";
 	    else
 	        return "&v=4";

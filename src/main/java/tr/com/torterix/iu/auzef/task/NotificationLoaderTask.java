@@ -37,8 +37,8 @@ public class NotificationLoaderTask extends AsyncTask<Void, Void, Void> {
             if (isOnline) {
                 String notificationUrl = "http://ebook-mobile.example/rest/EbookService/uni/"
                         + "notifications/?customerOfPublisherId=%d";
-                String userType = application.getUser_2().getLogin().getType();
-                long userId = userType.equals("student") ? ((StudentLogin) application.getUser_2().getLogin()).getCustomerOfPublisherId() : 0;
+                String userType = application.getCurrentUser().getLogin().getType();
+                long userId = userType.equals("student") ? ((StudentLogin) application.getCurrentUser().getLogin()).getCustomerOfPublisherId() : 0;
                 JSONArray jsonArray = HttpUtil.getJSONArrayData(String.format(notificationUrl, userId));
                 notificationList = RestfulUtils.getNotificationsFromJsonArray(jsonArray);
             }
