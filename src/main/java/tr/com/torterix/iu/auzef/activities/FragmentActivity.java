@@ -120,7 +120,7 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 		// calls on them throw.
 		try {
 			drawer = findViewById(R.id.drawer_layout);
-			navigationView = (NavigationView) findViewById(R.id.nav_view);
+			navigationView = findViewById(R.id.nav_view);
 
 			// Navigation view header
 			navHeader = navigationView.getHeaderView(0);

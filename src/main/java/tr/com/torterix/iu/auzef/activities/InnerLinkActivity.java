@@ -24,8 +24,8 @@ public class InnerLinkActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_innerlink);
 
-		webView = (WebView)findViewById(R.id.webView1);
-		RLBack = (RelativeLayout)findViewById(R.id.RLBack);
+		webView = findViewById(R.id.webView1);
+		RLBack = findViewById(R.id.RLBack);
 
 		onClickButtons();
 		initHtmlRenderer();

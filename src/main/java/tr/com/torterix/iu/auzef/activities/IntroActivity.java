@@ -65,10 +65,10 @@ public class IntroActivity extends androidx.fragment.app.FragmentActivity {
         imageList.add(R.drawable.intro_page5);
         imageList.add(0);
 
-        vPager = (ViewPager) findViewById(R.id.vPager);
-        sIndicator = (CirclePageIndicator) findViewById(R.id.sIndicator);
-        txtNext = (TextView) findViewById(R.id.txtNext);
-        txtSkip = (TextView) findViewById(R.id.txtSkip);
+        vPager = findViewById(R.id.vPager);
+        sIndicator = findViewById(R.id.sIndicator);
+        txtNext = findViewById(R.id.txtNext);
+        txtSkip = findViewById(R.id.txtSkip);
         txtNext.setTypeface(application.getTypFace("SourceSansProLight"));
         txtSkip.setTypeface(application.getTypFace("SourceSansProLight"));
         myAdapter = new MyAdapter(getSupportFragmentManager());

@@ -59,14 +59,14 @@ public class LoginActivity extends androidx.fragment.app.FragmentActivity implem
         setContentView(R.layout.activity_login1);
         application = IUApplication.getInstance();
         loginCached = application.getLoginCached();
-        prgLogin = (ProgressBar) findViewById(R.id.prgLogin);
-        txtSubmit = (TextView) findViewById(R.id.txtSubmit);
-        txtAppName = (TextView) findViewById(R.id.txtAppName);
-        txtError = (TextView) findViewById(R.id.txtError);
-        edtUsername = (EditText) findViewById(R.id.edtUsername);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
-        LLError = (LinearLayout) findViewById(R.id.LLError);
-        RLProgressbar = (RelativeLayout) findViewById(R.id.RLProgressbar);
+        prgLogin = findViewById(R.id.prgLogin);
+        txtSubmit = findViewById(R.id.txtSubmit);
+        txtAppName = findViewById(R.id.txtAppName);
+        txtError = findViewById(R.id.txtError);
+        edtUsername = findViewById(R.id.edtUsername);
+        edtPassword = findViewById(R.id.edtPassword);
+        LLError = findViewById(R.id.LLError);
+        RLProgressbar = findViewById(R.id.RLProgressbar);
 
         txtAppName.setTypeface(application.getTypFace("DINbekBold"));
         txtSubmit.setTypeface(application.getTypFace("DINbekMedium"));
@@ -74,7 +74,7 @@ public class LoginActivity extends androidx.fragment.app.FragmentActivity implem
         edtUsername.setTypeface(application.getTypFace("SourceSansProLight"));
         edtPassword.setTypeface(application.getTypFace("SourceSansProLight"));
 
-        loginScroll = (VerticalScrollview) findViewById(R.id.loginScroll);
+        loginScroll = findViewById(R.id.loginScroll);
 
 
         txtSubmit.setOnClickListener(v -> onClickLogin());
@@ -159,9 +159,9 @@ public class LoginActivity extends androidx.fragment.app.FragmentActivity implem
                             dialog.setContentView(R.layout.delete_info_dialog);
                             dialog.getWindow().getAttributes().windowAnimations = R.style.animationdialog;
 
-                            TextView txtMessageContent = (TextView) dialog.findViewById(R.id.txtMessageContent);
-                            TextView txtCancel = (TextView) dialog.findViewById(R.id.txtCancel);
-                            TextView txtYes = (TextView) dialog.findViewById(R.id.txtYes);
+                            TextView txtMessageContent = dialog.findViewById(R.id.txtMessageContent);
+                            TextView txtCancel = dialog.findViewById(R.id.txtCancel);
+                            TextView txtYes = dialog.findViewById(R.id.txtYes);
 
                             txtMessageContent.setTypeface(application.getTypFace("SourceSansProRegular"), Typeface.NORMAL);
                             txtCancel.setTypeface(application.getTypFace("DINbekMedium"), Typeface.NORMAL);

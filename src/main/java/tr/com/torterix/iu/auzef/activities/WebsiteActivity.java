@@ -29,10 +29,10 @@ public class WebsiteActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_website);
 
-        final ProgressBar prgWeb = (ProgressBar) findViewById(R.id.prgWeb);
-        webView = (WebView) findViewById(R.id.webView);
+        final ProgressBar prgWeb = findViewById(R.id.prgWeb);
+        webView = findViewById(R.id.webView);
 
-        RLWarning = (RelativeLayout) findViewById(R.id.RLWarning);
+        RLWarning = findViewById(R.id.RLWarning);
 
         WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);

@@ -77,12 +77,12 @@ public class BookmarkAdapter extends AnimatedExpandableListView2.AnimatedExpanda
         if (convertView == null) {
             holder = new ChildHolder();
             convertView = inflater.inflate(R.layout.row_bookmark_child_item, parent, false);
-            holder.txtBookmarkTitle = (TextView) convertView.findViewById(R.id.txtBookmarkTitle);
-            holder.txtBookmarkNo = (TextView) convertView.findViewById(R.id.txtBookmarkNo);
-            holder.LLBookmarkRow = (LinearLayout) convertView.findViewById(R.id.LLBookmarkRow);
-            holder.RLChildDivider = (RelativeLayout) convertView.findViewById(R.id.RLChildDivider);
-            holder.childDivider = (RelativeLayout) convertView.findViewById(R.id.childDivider);
-            holder.imgBookmarkShadow = (ImageView) convertView.findViewById(R.id.imgBookmarkShadow);
+            holder.txtBookmarkTitle = convertView.findViewById(R.id.txtBookmarkTitle);
+            holder.txtBookmarkNo = convertView.findViewById(R.id.txtBookmarkNo);
+            holder.LLBookmarkRow = convertView.findViewById(R.id.LLBookmarkRow);
+            holder.RLChildDivider = convertView.findViewById(R.id.RLChildDivider);
+            holder.childDivider = convertView.findViewById(R.id.childDivider);
+            holder.imgBookmarkShadow = convertView.findViewById(R.id.imgBookmarkShadow);
             holder.txtBookmarkTitle.setTypeface(application.getTypFace("SourceSansProRegular"), Typeface.NORMAL);
             convertView.setTag(holder);
         } else {
@@ -109,10 +109,10 @@ public class BookmarkAdapter extends AnimatedExpandableListView2.AnimatedExpanda
             if (convertView == null) {
                 holder = new GroupHolder();
                 convertView = inflater.inflate(R.layout.row_bookmark_group_item, parent, false);
-                holder.imgBookmark = (ImageView) convertView.findViewById(R.id.imgBookmark);
-                holder.txtBookmarkGroupNo = (TextView) convertView.findViewById(R.id.txtBookmarkGroupNo);
-                holder.txtBookmarkGroupTitle = (TextView) convertView.findViewById(R.id.txtBookmarkGroupTitle);
-                holder.RLGroupDivider = (RelativeLayout) convertView.findViewById(R.id.groupDivider);
+                holder.imgBookmark = convertView.findViewById(R.id.imgBookmark);
+                holder.txtBookmarkGroupNo = convertView.findViewById(R.id.txtBookmarkGroupNo);
+                holder.txtBookmarkGroupTitle = convertView.findViewById(R.id.txtBookmarkGroupTitle);
+                holder.RLGroupDivider = convertView.findViewById(R.id.groupDivider);
                 holder.txtBookmarkGroupTitle.setTypeface(application.getTypFace("DINbekMedium"), Typeface.NORMAL);
                 holder.txtBookmarkGroupNo.setTypeface(application.getTypFace("SourceSansProSemibold"), Typeface.NORMAL);
                 convertView.setTag(holder);

@@ -93,13 +93,13 @@ public class SeriesBooksAdapter extends BaseAdapter {
 
             holder = new SeriesHolder();
 
-            holder.txtLessonName = (TextView) convertView.findViewById(R.id.txtLessonName);
-            holder.imgDownload = (ImageView) convertView.findViewById(R.id.imgDownload);
-            holder.imgCancelDownload = (ImageView) convertView.findViewById(R.id.imgCancelDownload);
-            holder.txtDownload = (TextView) convertView.findViewById(R.id.txtDownload);
-            holder.RLThinDivider = (RelativeLayout) convertView.findViewById(R.id.RLThinDivider);
-            holder.RLMainRow = (RelativeLayout) convertView.findViewById(R.id.RLMainRow);
-            holder.LLDelete = (LinearLayout) convertView.findViewById(R.id.LLDelete);
+            holder.txtLessonName = convertView.findViewById(R.id.txtLessonName);
+            holder.imgDownload = convertView.findViewById(R.id.imgDownload);
+            holder.imgCancelDownload = convertView.findViewById(R.id.imgCancelDownload);
+            holder.txtDownload = convertView.findViewById(R.id.txtDownload);
+            holder.RLThinDivider = convertView.findViewById(R.id.RLThinDivider);
+            holder.RLMainRow = convertView.findViewById(R.id.RLMainRow);
+            holder.LLDelete = convertView.findViewById(R.id.LLDelete);
 
             holder.txtLessonName.setTypeface(application.getTypFace("SourceSansProRegular"), Typeface.NORMAL);
             convertView.setTag(holder);

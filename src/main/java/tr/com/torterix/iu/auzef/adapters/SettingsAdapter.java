@@ -57,11 +57,11 @@ public class SettingsAdapter extends BaseAdapter {
                     false);
 
             holder = new ViewHolder();
-            holder.txtLessonName = (TextView) rowView.findViewById(R.id.txtLessonName);
-            holder.txtDelete = (TextView) rowView.findViewById(R.id.txtDelete);
-            holder.imgDelete = (ImageView) rowView.findViewById(R.id.imgDelete);
-            holder.imgHeaderBack = (ImageView) rowView.findViewById(R.id.imgHeaderBack);
-            holder.RLThinDivider = (RelativeLayout) rowView.findViewById(R.id.RLThinDivider);
+            holder.txtLessonName = rowView.findViewById(R.id.txtLessonName);
+            holder.txtDelete = rowView.findViewById(R.id.txtDelete);
+            holder.imgDelete = rowView.findViewById(R.id.imgDelete);
+            holder.imgHeaderBack = rowView.findViewById(R.id.imgHeaderBack);
+            holder.RLThinDivider = rowView.findViewById(R.id.RLThinDivider);
 
 
 

@@ -39,8 +39,8 @@ public class ConnectionUtils {
 		dialog.setContentView(R.layout.network_info_dialog);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.windowAnimations = R.style.animationdialog;
-		TextView txtMessageContent = (TextView)dialog.findViewById(R.id.txtMessageContent);
-		TextView txtOk = (TextView)dialog.findViewById(R.id.txtOk);
+		TextView txtMessageContent = dialog.findViewById(R.id.txtMessageContent);
+		TextView txtOk = dialog.findViewById(R.id.txtOk);
 		txtMessageContent.setTypeface(IUApplication.getInstance().getTypFace("SourceSansProRegular"), Typeface.NORMAL);
 		txtOk.setTypeface(IUApplication.getInstance().getTypFace("DINbekMedium"), Typeface.NORMAL);
 		txtOk.setOnClickListener(new View.OnClickListener() {

@@ -362,7 +362,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
 
         // Uses the thread pool so thumbnail loading does not queue behind other AsyncTasks on the
         // default serial executor.
-        new ThumbDownloaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ThumbDownloaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -380,7 +380,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
             listView.setVisibility(View.INVISIBLE);
             RefreshBooksTask brefreshbooksTask = new RefreshBooksTask(getActivity(), application);
             brefreshbooksTask.setOnRefreshBooksListener(this);
-            brefreshbooksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            brefreshbooksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
 
@@ -404,7 +404,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
                 configureListView(getView());
             loadBooks();
             ThumbDownloaderTask thumbDownloaderTask = new ThumbDownloaderTask();
-            thumbDownloaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            thumbDownloaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -464,7 +464,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
                 else
                     readerAct(book, page_no, read_code, downloaded);
             } else {
-                (new ConnectionUtils()).showWarningNetwork(getActivity());
+                new ConnectionUtils().showWarningNetwork(getActivity());
             }
         }
 
@@ -805,7 +805,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
         NotificationLoaderTask loaderTask = new NotificationLoaderTask(getActivity());
         loaderTask.setOnLoadedListener(this);
 
-        loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

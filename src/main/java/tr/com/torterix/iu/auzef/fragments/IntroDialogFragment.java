@@ -87,10 +87,10 @@ public class IntroDialogFragment extends BasePromptFragment {
         // so it only marks the end of the swipe.
         imageList.add(0);
 
-        vPager = (ViewPager) view.findViewById(R.id.vPager);
-        sIndicator = (CirclePageIndicator) view.findViewById(R.id.sIndicator);
-        txtNext = (TextView) view.findViewById(R.id.txtNext);
-        txtSkip = (TextView) view.findViewById(R.id.txtSkip);
+        vPager = view.findViewById(R.id.vPager);
+        sIndicator = view.findViewById(R.id.sIndicator);
+        txtNext = view.findViewById(R.id.txtNext);
+        txtSkip = view.findViewById(R.id.txtSkip);
 
         txtNext.setTypeface(application.getTypFace("SourceSansProLight"));
         txtSkip.setTypeface(application.getTypFace("SourceSansProLight"));

@@ -47,9 +47,9 @@ public class IntroFragment extends Fragment {
         int image = bundle.getInt("image", 0);
         color = bundle.getInt("color", 0);
 
-        txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
-        txtSummary = (TextView) rootView.findViewById(R.id.txtSummary);
-        imgCover = (ImageView) rootView.findViewById(R.id.imgCover);
+        txtTitle = rootView.findViewById(R.id.txtTitle);
+        txtSummary = rootView.findViewById(R.id.txtSummary);
+        imgCover = rootView.findViewById(R.id.imgCover);
 
         txtTitle.setText(title);
         txtSummary.setText(summary);

@@ -82,7 +82,7 @@ public class LoginChoiceFragment extends DialogFragment {
 		final String[] faculties = new String[userList.size() + 1];
 		faculties[0] = "...";
 
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner1);
+        Spinner spinner = rootView.findViewById(R.id.spinner1);
 
 		for (int i = 1; i < userList.size() + 1; i++)
 			faculties[i] = userList.get(i - 1).getLogin().getFaculty();

@@ -43,13 +43,13 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         // Any exception stops the remaining lookups and listener setup. Later steps then work with
         // whatever views were already assigned.
         try {
-            txtUserName = (TextView) view.findViewById(R.id.txtUserName);
-            txtUserLessonName = (TextView) view.findViewById(R.id.txtUserLessonName);
-            txtUserSectionName = (TextView) view.findViewById(R.id.txtUserSectionName);
-            txtAuzefWebpage = (TextView) view.findViewById(R.id.txtAuzefWebpage);
-            txtProgramWebpage = (TextView) view.findViewById(R.id.txtProgramWebpage);
-            txtSettings = (TextView) view.findViewById(R.id.txtSettings);
-            txtSignOut = (TextView) view.findViewById(R.id.txtSignOut);
+            txtUserName = view.findViewById(R.id.txtUserName);
+            txtUserLessonName = view.findViewById(R.id.txtUserLessonName);
+            txtUserSectionName = view.findViewById(R.id.txtUserSectionName);
+            txtAuzefWebpage = view.findViewById(R.id.txtAuzefWebpage);
+            txtProgramWebpage = view.findViewById(R.id.txtProgramWebpage);
+            txtSettings = view.findViewById(R.id.txtSettings);
+            txtSignOut = view.findViewById(R.id.txtSignOut);
 
             txtAuzefWebpage.setOnClickListener(this);
             txtProgramWebpage.setOnClickListener(this);

@@ -48,8 +48,8 @@ public class SeriesDialogFragment extends BasePromptFragment {
                              Bundle savedInstanceState) {
         configureDialogWindow();
         View view = inflater.inflate(R.layout.fragment_series, container);
-        lstListView = (ListView) view.findViewById(R.id.lstListView);
-        txtClose = (TextView) view.findViewById(R.id.txtClose);
+        lstListView = view.findViewById(R.id.lstListView);
+        txtClose = view.findViewById(R.id.txtClose);
         List<Book> seriesBooks = book.getSeriesData().getSerieBooks();
         // Reusing the adapter keeps one instance across dialogs.
         if (adapter == null) {

@@ -50,10 +50,10 @@ public class SettingsFragment extends BaseFragment {
     public void configureViewComponents(View view) {
         super.configureViewComponents(view);
         receiveNtfy = application.getReceiveNotificationsCached();
-        LLSettings = (LinearLayout) view.findViewById(R.id.LLSettings);
-        txtDltAllDwnlad = (TextView) view.findViewById(R.id.txtDltAllDwnlad);
+        LLSettings = view.findViewById(R.id.LLSettings);
+        txtDltAllDwnlad = view.findViewById(R.id.txtDltAllDwnlad);
         txtDltAllDwnlad.setTypeface(application.getTypFace("SourceSansProRegular"), Typeface.NORMAL);
-        imgNtfy = (ImageView) view.findViewById(R.id.imgNtfy);
+        imgNtfy = view.findViewById(R.id.imgNtfy);
         txtDltAllDwnlad.setOnClickListener(this);
         imgNtfy.setOnClickListener(this);
         LLSettings.setVisibility(View.VISIBLE);
@@ -149,9 +149,9 @@ public class SettingsFragment extends BaseFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.delete_info_dialog);
         dialog.getWindow().getAttributes().windowAnimations = R.style.animationdialog;
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessageContent);
-        TextView txtCancel = (TextView) dialog.findViewById(R.id.txtCancel);
-        TextView txtYes = (TextView) dialog.findViewById(R.id.txtYes);
+        TextView txtMessage = dialog.findViewById(R.id.txtMessageContent);
+        TextView txtCancel = dialog.findViewById(R.id.txtCancel);
+        TextView txtYes = dialog.findViewById(R.id.txtYes);
 
         txtMessage.setTypeface(application.getTypFace("SourceSansProRegular"), Typeface.NORMAL);
         txtCancel.setTypeface(application.getTypFace("DINbekMedium"), Typeface.NORMAL);
@@ -191,9 +191,9 @@ public class SettingsFragment extends BaseFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.delete_info_dialog);
         dialog.getWindow().getAttributes().windowAnimations = R.style.animationdialog;
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessageContent);
-        TextView txtCancel = (TextView) dialog.findViewById(R.id.txtCancel);
-        TextView txtYes = (TextView) dialog.findViewById(R.id.txtYes);
+        TextView txtMessage = dialog.findViewById(R.id.txtMessageContent);
+        TextView txtCancel = dialog.findViewById(R.id.txtCancel);
+        TextView txtYes = dialog.findViewById(R.id.txtYes);
 
         txtMessage.setTypeface(application.getTypFace("SourceSansProRegular"), Typeface.NORMAL);
         txtCancel.setTypeface(application.getTypFace("DINbekMedium"), Typeface.NORMAL);
@@ -350,7 +350,7 @@ public class SettingsFragment extends BaseFragment {
                     Integer.TYPE, String.class);
             Field opPostNotificationValue = appOpsClass.getDeclaredField(OP_POST_NOTIFICATION);
             // The field is static, so the argument to get is ignored.
-            int value = (int) opPostNotificationValue.get((Class<Integer>) Integer.class);
+            int value = (int) opPostNotificationValue.get(Integer.class);
             return (int) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
