@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Objects;
 
 import tr.com.torterix.iu.auzef.R;
+import tr.com.torterix.iu.auzef.application.Constants;
 import tr.com.torterix.iu.auzef.application.IUApplication;
 import tr.com.torterix.iu.auzef.cache.ReadNtfyCached;
 import tr.com.torterix.iu.auzef.customcomponents.RoundedImageView;
@@ -396,10 +397,10 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 			Log.i(TAG, "onActivityResult: " + requestCode);
 			Log.i(TAG, "onActivityResult: " + resultCode);
 			if (resultCode == Activity.RESULT_OK) {
-				// 2222 reloads bookmarks and 1111 resets to the main screen, only on RESULT_OK
-				// with an isRefresh extra. A null intent or a different current fragment throws
-				// and is logged below.
-				if (requestCode == 2222) {
+				// FRG_BOOKMARK reloads bookmarks and FRG_BASE resets to the main screen, only on
+				// RESULT_OK with an isRefresh extra. A null intent or a different current fragment
+				// throws and is logged below.
+				if (requestCode == Constants.FRG_BOOKMARK) {
 					boolean isBookmarkRefresh = data.getBooleanExtra("isRefresh",false);
 					if(isBookmarkRefresh){
 						
@@ -408,7 +409,7 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 						((BookmarkFragment) fragContent).loadBooks();
 					}
 					
-				} else if (requestCode == 1111) {
+				} else if (requestCode == Constants.FRG_BASE) {
 					boolean isRefresh = data.getBooleanExtra("isRefresh",false);
 					if(isRefresh){
 						
@@ -419,8 +420,9 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 					
 				}
 			}
-			// 3541 comes from checkNotificationSettings and is handled whatever the result code.
-			if(requestCode == 3541) {
+			// APP_NOTIFICATION_SETTINGS comes from checkNotificationSettings and is handled whatever
+			// the result code.
+			if(requestCode == Constants.APP_NOTIFICATION_SETTINGS) {
 				((SettingsFragment) fragContent).changeReceiveNotify();
 			}
 		} catch(Exception e) {
@@ -430,7 +432,8 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 
 	/**
 	 * API 26 and up use the standard package extra; 21 to 25 pass "app_package" and "app_uid";
-	 * older versions fall back to the app details screen. The result arrives under 3541.
+	 * older versions fall back to the app details screen. The result arrives under
+	 * APP_NOTIFICATION_SETTINGS.
 	 */
 	public void checkNotificationSettings() {
 		Intent settingsIntent = new Intent();
@@ -451,7 +454,7 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 
 		}
 
-		startActivityForResult(settingsIntent, 3541);
+		startActivityForResult(settingsIntent, Constants.APP_NOTIFICATION_SETTINGS);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tr.com.torterix.iu.auzef.R;
+import tr.com.torterix.iu.auzef.application.Constants;
 import tr.com.torterix.iu.auzef.application.IUApplication;
 import tr.com.torterix.iu.auzef.fragments.IntroFragment;
 import tr.com.torterix.iu.auzef.indicator.CirclePageIndicator;
@@ -140,7 +141,7 @@ public class IntroActivity extends androidx.fragment.app.FragmentActivity {
         Intent intent = new Intent(IntroActivity.this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         finish();
-        startActivityForResult(intent, 9999);
+        startActivityForResult(intent, Constants.REQ_CODE);
         super.onBackPressed();
         overridePendingTransition(R.anim.slide_in_right, R.anim.scale_out);
     }

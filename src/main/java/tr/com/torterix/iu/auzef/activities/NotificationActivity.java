@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import java.util.List;
 
 import tr.com.torterix.iu.auzef.R;
+import tr.com.torterix.iu.auzef.application.Constants;
 import tr.com.torterix.iu.auzef.application.IUApplication;
 import tr.com.torterix.iu.auzef.cache.LoginCached;
 import tr.com.torterix.iu.auzef.download.ConnectionUtils;
@@ -99,9 +100,9 @@ public class NotificationActivity extends Activity {
             boolean isDownloaded = application.getDownloadBooksCached().isDownloadBook(book.getNewsId());
             if (isDownloaded || new ConnectionUtils().isNetworkAvailable(this)) {
                 if (book.getDeployment().equals("faz2"))
-                    readFaz2Act(book, pageNo, 3333, isDownloaded);
+                    readFaz2Act(book, pageNo, Constants.FRG_NOTIFICATION, isDownloaded);
                 else
-                    readerAct(book, pageNo, 3333, isDownloaded);
+                    readerAct(book, pageNo, Constants.FRG_NOTIFICATION, isDownloaded);
             } else
                 new ConnectionUtils().showWarningNetwork(NotificationActivity.this);
         }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tr.com.torterix.iu.auzef.R;
+import tr.com.torterix.iu.auzef.application.Constants;
 import tr.com.torterix.iu.auzef.application.IUApplication;
 import tr.com.torterix.iu.auzef.customcomponents.AnimatedExpandableListView2;
 import tr.com.torterix.iu.auzef.fragments.BookmarkFragment;
@@ -199,7 +200,7 @@ public class BookmarkAdapter extends AnimatedExpandableListView2.AnimatedExpanda
             @Override
             public void onClick(View view) {
                 book.setBookmarkIndex(bookmarkIndex);
-                ((BookmarkFragment) fragmentToTrig).readOrDownloadBook(book, 2222, -1);
+                ((BookmarkFragment) fragmentToTrig).readOrDownloadBook(book, Constants.FRG_BOOKMARK, Constants.DEF_PAGE_NO);
                 notifyDataSetChanged();
             }
         });

@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tr.com.torterix.iu.auzef.R;
+import tr.com.torterix.iu.auzef.application.Constants;
 import tr.com.torterix.iu.auzef.application.IUApplication;
+import tr.com.torterix.iu.auzef.application.MyColors;
 import tr.com.torterix.iu.auzef.customcomponents.AnimatedExpandableListView2;
 import tr.com.torterix.iu.auzef.customcomponents.CustomImageView;
 import tr.com.torterix.iu.auzef.devutils.FileSizeUtils;
@@ -274,7 +276,7 @@ public class MainAdapter extends AnimatedExpandableListView2.AnimatedExpandableL
             // The divider is hidden while the group is expanded, since its child row follows
             // directly.
             gHolder.RLGroupThinDivider.setVisibility(isExpanded ? View.GONE : View.VISIBLE);
-            int color = 0xFF58585B;
+            int color = MyColors.CLR_58585B;
             gHolder.txtLessonsNum.setTextColor(color);
             gHolder.txtLessonsName.setTextColor(color);
 
@@ -429,7 +431,7 @@ public class MainAdapter extends AnimatedExpandableListView2.AnimatedExpandableL
                     ((BaseFragment)fragmentToTrig).showSeries(book);
                 } else {
 
-                    ((BaseFragment)fragmentToTrig).readOrDownloadBook(book, 1111, -1);
+                    ((BaseFragment)fragmentToTrig).readOrDownloadBook(book, Constants.FRG_BASE, Constants.DEF_PAGE_NO);
                 }
                 notifyDataSetChanged();
             }

@@ -16,6 +16,7 @@ import java.util.List;
 
 import tr.com.torterix.iu.auzef.R;
 import tr.com.torterix.iu.auzef.application.IUApplication;
+import tr.com.torterix.iu.auzef.application.MyColors;
 import tr.com.torterix.iu.auzef.cache.ReadNtfyCached;
 import tr.com.torterix.iu.auzef.devutils.TimeUtils;
 import tr.com.torterix.iu.auzef.fragments.NotificationFragment;
@@ -116,7 +117,7 @@ public class NotificationsAdapter extends BaseAdapter {
 		holder.RLThinDivider.setVisibility(getCount()-1 == index ? View.GONE : View.VISIBLE);
 
 		// Read notifications are shown in a lighter gray
-		int color = readNtfyCached.isNotificationRead(notification.getId()) ? 0xFF878787 : 0xFF363B41;
+		int color = readNtfyCached.isNotificationRead(notification.getId()) ? MyColors.CLR_878787 : MyColors.CLR_363B41;
 		holder.txtDayVal.setTextColor(color);
 		holder.txtMonthVal.setTextColor(color);
 		holder.txtSummary.setTextColor(color);

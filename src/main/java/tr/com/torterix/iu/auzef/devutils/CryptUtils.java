@@ -30,7 +30,7 @@ public class CryptUtils {
     public byte[] encrypt(String source) throws Exception {
         if (source != null && source.length() != 0) {
             try {
-                cipher.init(1, keyspec, ivspec);
+                cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
                 return cipher.doFinal(padString(source).getBytes());
             } catch (Exception exception) {
                 Log.d(TAG_DEBUG, exception.getMessage());
@@ -44,7 +44,7 @@ public class CryptUtils {
     public byte[] decrypt(String encrypted) throws Exception {
         if (encrypted != null && encrypted.length() != 0) {
             try {
-                cipher.init(2, keyspec, ivspec);
+                cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
                 return cipher.doFinal(hexToBytes(encrypted));
             } catch (Exception exception) {
                 Log.d(TAG_DEBUG, exception.getMessage());

@@ -46,6 +46,7 @@ import tr.com.torterix.iu.auzef.activities.FragmentActivity;
 import tr.com.torterix.iu.auzef.adapters.MainAdapter;
 import tr.com.torterix.iu.auzef.adapters.SeriesBooksAdapter;
 import tr.com.torterix.iu.auzef.application.IUApplication;
+import tr.com.torterix.iu.auzef.application.MyColors;
 import tr.com.torterix.iu.auzef.cache.ReadNtfyCached;
 import tr.com.torterix.iu.auzef.customcomponents.AnimatedExpandableListView2;
 import tr.com.torterix.iu.auzef.devutils.DisplayUtils;
@@ -175,7 +176,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
         txtWarningMessage.setVisibility(View.GONE);
 
         LLTopbarBackground.setBackgroundColor(Color.WHITE);
-        txtTitle.setTextColor(-2404268);
+        txtTitle.setTextColor(MyColors.CLR_DB5054);
 
         prgLoading.setVisibility(View.VISIBLE);
         txtWait.setVisibility(View.VISIBLE);
@@ -578,8 +579,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
 
         txtTitle.setText(getString(R.string.derslerim));
         LLTopbarBackground.setBackgroundColor(Color.WHITE);
-        // -2404268 is the ARGB int 0xFFDB5054, an opaque color.
-        txtTitle.setTextColor(-2404268);
+        txtTitle.setTextColor(MyColors.CLR_DB5054);
         setAppTheme(false, Color.WHITE);
 
     }

@@ -8,6 +8,7 @@ import android.widget.ExpandableListView;
 
 import tr.com.torterix.iu.auzef.R;
 import tr.com.torterix.iu.auzef.adapters.BookmarkAdapter;
+import tr.com.torterix.iu.auzef.application.MyColors;
 
 public class BookmarkFragment extends BaseFragment {
 
@@ -49,9 +50,9 @@ public class BookmarkFragment extends BaseFragment {
         txtWarningMessage2.setBackgroundColor(Color.WHITE);
         txtWarningMessage2.setTextColor(Color.BLACK);
         txtTitle.setText(getString(R.string.yerimleri));
-        LLTopbarBackground.setBackgroundColor(0xFFFFCF00);
-        txtTitle.setTextColor(0xFFDB5054);
-        setAppTheme(false, 0xFFFFCF00);
+        LLTopbarBackground.setBackgroundColor(MyColors.CLR_FFCF00);
+        txtTitle.setTextColor(MyColors.CLR_DB5054);
+        setAppTheme(false, MyColors.CLR_FFCF00);
     }
 
     public void onLoadedBooks() {

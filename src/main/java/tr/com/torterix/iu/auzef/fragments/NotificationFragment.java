@@ -13,6 +13,8 @@ import java.util.List;
 import tr.com.torterix.iu.auzef.R;
 import tr.com.torterix.iu.auzef.activities.WebsiteActivity;
 import tr.com.torterix.iu.auzef.adapters.NotificationsAdapter;
+import tr.com.torterix.iu.auzef.application.Constants;
+import tr.com.torterix.iu.auzef.application.MyColors;
 import tr.com.torterix.iu.auzef.pojo.Book;
 import tr.com.torterix.iu.auzef.pojo.Notification;
 
@@ -104,10 +106,10 @@ public class NotificationFragment extends BaseFragment {
         imgMenu.setImageResource(R.drawable.menu_white);
         txtTitle.setText(getString(R.string.bildirimler));
 
-        LLTopbarBackground.setBackgroundColor(Color.parseColor("#DB5054"));
+        LLTopbarBackground.setBackgroundColor(MyColors.CLR_DB5054);
         txtTitle.setTextColor(Color.WHITE);
 
-        setAppTheme(true, Color.parseColor("#DB5054"));
+        setAppTheme(true, MyColors.CLR_DB5054);
     }
 
     @Override
@@ -145,7 +147,7 @@ public class NotificationFragment extends BaseFragment {
         if (bookId != 0) {
             Book book = getBook(bookId);
             if (book != null) {
-                readOrDownloadBook(book, 3333, bookPosition);
+                readOrDownloadBook(book, Constants.FRG_NOTIFICATION, bookPosition);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.scale_out);
                 adapter.notifyDataSetChanged();
             }

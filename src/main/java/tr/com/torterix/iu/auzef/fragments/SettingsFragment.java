@@ -25,6 +25,7 @@ import java.util.List;
 
 import tr.com.torterix.iu.auzef.R;
 import tr.com.torterix.iu.auzef.adapters.SettingsAdapter;
+import tr.com.torterix.iu.auzef.application.MyColors;
 import tr.com.torterix.iu.auzef.application.SendTopicToFireBase;
 import tr.com.torterix.iu.auzef.cache.ReceiveNotificationsCached;
 import tr.com.torterix.iu.auzef.devutils.FileSizeUtils;
@@ -57,7 +58,7 @@ public class SettingsFragment extends BaseFragment {
         txtDltAllDwnlad.setOnClickListener(this);
         imgNtfy.setOnClickListener(this);
         LLSettings.setVisibility(View.VISIBLE);
-        LLTopbarBackground.setBackgroundColor(Color.parseColor("#3A3F45"));
+        LLTopbarBackground.setBackgroundColor(MyColors.CLR_3A3F45);
         imgNtfy.setImageResource(receiveNtfy.isReceiveNotifications() ? R.drawable.bildirimler_on
                 : R.drawable.bildirimler_off);
     }
@@ -95,7 +96,7 @@ public class SettingsFragment extends BaseFragment {
         RLTopBarUnderLine.setVisibility(View.GONE);
         lstListView.setVisibility(View.VISIBLE);
         RLMainBackground.setVisibility(View.VISIBLE);
-        RLMainBackground.setBackgroundColor(Color.parseColor("#535A5E"));
+        RLMainBackground.setBackgroundColor(MyColors.CLR_535A5E);
         txtWarningMessage2.setText(getString(R.string.msg_download));
     }
 
@@ -118,10 +119,10 @@ public class SettingsFragment extends BaseFragment {
         imgMenu.setImageResource(R.drawable.menu);
         txtTitle.setText(getString(R.string.settings));
 
-        LLTopbarBackground.setBackgroundColor(Color.parseColor("#363B41"));
-        txtTitle.setTextColor(Color.parseColor("#DB5054"));
+        LLTopbarBackground.setBackgroundColor(MyColors.CLR_363B41);
+        txtTitle.setTextColor(MyColors.CLR_DB5054);
 
-        setAppTheme(true, Color.parseColor("#363B41"));
+        setAppTheme(true, MyColors.CLR_363B41);
     }
 
     public void onLoadedBook() {

@@ -2,6 +2,7 @@ package tr.com.torterix.iu.auzef.pojo;
 
 import android.net.Uri;
 
+import tr.com.torterix.iu.auzef.application.Constants;
 import tr.com.torterix.iu.auzef.application.IUApplication;
 import tr.com.torterix.iu.auzef.cache.LoginCached;
 
@@ -151,9 +152,9 @@ public class Book {
     }
 
     /**
-     * Students and senators are sent with the fixed userid 539 plus their customerOfPublisherId,
-     * and other users with their own id. The cast holds for senators because SenatorLogin extends
-     * StudentLogin.
+     * Students and senators are sent with the fixed userid publisherId (539) plus their
+     * customerOfPublisherId, and other users with their own id. The cast holds for senators
+     * because SenatorLogin extends StudentLogin.
      */
     public String getReadNowUrl(IUApplication app, LoginCached userCached) {
         boolean isStudetOrSenator = app.getCurrentUser().getLogin().isStudent() || app.getCurrentUser().getLogin().isSenator();
@@ -166,7 +167,7 @@ public class Book {
         builder.append("&useragent=");
         builder.append(Uri.encode(app.userAgent));
         builder.append("&userid=");
-        builder.append(isStudetOrSenator ? 539L : app.getCurrentUser().getLogin().getId());
+        builder.append(isStudetOrSenator ? Constants.publisherId : app.getCurrentUser().getLogin().getId());
         builder.append("&price=0&currency=TRY&longitude=0.0&latitude=0.0");
         if (isStudetOrSenator) {
             builder.append("&customerOfPublisherId=");
@@ -191,7 +192,7 @@ public class Book {
         builder.append("&useragent=");
         builder.append(Uri.encode(app.userAgent));
         builder.append("&userid=");
-        builder.append(isStudetOrSenator ? 539L : app.getCurrentUser().getLogin().getId());
+        builder.append(isStudetOrSenator ? Constants.publisherId : app.getCurrentUser().getLogin().getId());
         builder.append("&price=0&currency=TRY&longitude=0.0&latitude=0.0");
         if (isStudetOrSenator) {
             builder.append("&customerOfPublisherId=");

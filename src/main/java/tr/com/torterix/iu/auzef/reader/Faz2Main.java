@@ -182,8 +182,7 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
                                     showable.onStopFragment();
                                 }
                             }
-                            // 14 is the last index, PAGE_SIZE - 1.
-                            if (position < 14) {
+                            if (position < PAGE_SIZE - 1) {
                                 Fragment fragment = (Fragment) mPagerAdapter.instantiateItem(customViewPager, position + 1);
                                 if (fragment instanceof IShowOrStopFragment) {
                                     IShowOrStopFragment showable = (IShowOrStopFragment) fragment;
