@@ -3,8 +3,8 @@ package tr.com.torterix.iu.auzef.pojo;
 public class AcademicLogin extends Login {
     private boolean master;
     private AcademicLogin.Rights rights;
-    public AcademicLogin(String token, String roles, String name) {
-        super(token, roles, name);
+    public AcademicLogin(String username, String password, String type) {
+        super(username, password, type);
     }
 
 
@@ -12,8 +12,8 @@ public class AcademicLogin extends Login {
      * The first argument sets unPublishing, the second publishing and the third loading, so
      * callers must pass them in that order.
      */
-    public void setRights(boolean load, boolean publish , boolean loading) {
-        rights =  new AcademicLogin.Rights().setUnpublishing(load).setPublishing(publish).setLoad(loading);
+    public void setRights(boolean unpublishing, boolean publishing , boolean loading) {
+        rights =  new AcademicLogin.Rights().setUnpublishing(unpublishing).setPublishing(publishing).setLoad(loading);
     }
 
     /**

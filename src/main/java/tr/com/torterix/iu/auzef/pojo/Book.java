@@ -156,7 +156,7 @@ public class Book {
      * customerOfPublisherId, and other users with their own id. The cast holds for senators
      * because SenatorLogin extends StudentLogin.
      */
-    public String getReadNowUrl(IUApplication app, LoginCached userCached) {
+    public String getReadNowUrl(IUApplication app, LoginCached loginCached) {
         boolean isStudetOrSenator = app.getCurrentUser().getLogin().isStudent() || app.getCurrentUser().getLogin().isSenator();
         StringBuilder builder = new StringBuilder();
         builder.append("http://reader-portal.example/");
@@ -181,7 +181,7 @@ public class Book {
      * Same as getReadNowUrl, except that ebookId comes from the argument rather than from this
      * book.
      */
-    public String getReadNowUrlWithNewsId(IUApplication app, LoginCached userCached , long newsId) {
+    public String getReadNowUrlWithNewsId(IUApplication app, LoginCached loginCached , long newsId) {
         boolean isStudetOrSenator = app.getCurrentUser().getLogin().isStudent() || app.getCurrentUser().getLogin().isSenator();
         StringBuilder builder = new StringBuilder();
         builder.append("http://reader-portal.example/");

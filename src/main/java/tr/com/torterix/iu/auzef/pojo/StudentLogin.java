@@ -6,8 +6,8 @@ public class StudentLogin extends Login {
      */
     private long customerOfPublisherId;
 
-    public StudentLogin(String token, String roles, String name) {
-        super(token, roles, name);
+    public StudentLogin(String username, String password, String type) {
+        super(username, password, type);
     }
 
     public void setCustomerOfPublisherId(long customerOfPublisherId) {
