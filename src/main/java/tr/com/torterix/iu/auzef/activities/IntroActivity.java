@@ -91,17 +91,16 @@ public class IntroActivity extends androidx.fragment.app.FragmentActivity {
 
     ViewPager.OnPageChangeListener viewPagerPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
-            selectedPageIndex = i;
-            int colorRes = colorList[i];
-            setItemColor(colorRes);
-            if (i == PAGE_SIZE - 1) {
+        public void onPageSelected(int position) {
+            selectedPageIndex = position;
+            setItemColor(colorList[position]);
+            if (position == PAGE_SIZE - 1) {
                 finishActivity();
-            } else if (i == PAGE_SIZE - 2) {
+            } else if (position == PAGE_SIZE - 2) {
                 txtNext.setText(getString(R.string.start));
                 txtSkip.setVisibility(View.GONE);
             } else {
@@ -111,7 +110,7 @@ public class IntroActivity extends androidx.fragment.app.FragmentActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

@@ -223,8 +223,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
             });
             // A null user throws here, and the empty catch leaves the list without an adapter. An
             // empty book list also leaves it without one.
-            User dw_user = application.getCurrentUser();
-            List<Book> myLessons = dw_user.getBooks();
+            User user = application.getCurrentUser();
+            List<Book> myLessons = user.getBooks();
             if (myLessons != null && !myLessons.isEmpty()) {
 
                 adapter = new MainAdapter(getActivity(), myLessons, application, this);
@@ -314,13 +314,13 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
     public void loadBooks() {
 
         try {
-            User dw_user = application.getCurrentUser();
+            User user = application.getCurrentUser();
 
-            if (dw_user == null) { //user not fetch correctly. fetch again
+            if (user == null) { //user not fetch correctly. fetch again
                 startRefreshTask();
 
             } else {
-                books = dw_user.getBooks();
+                books = user.getBooks();
                 if (adapter != null)
                     adapter.fillBookItems(books);
 
@@ -347,8 +347,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
         if (getActivity() == null) return;
 
         if (getActivity() instanceof FragmentActivity) {
-            FragmentActivity editor = getFragmentActivity();
-            editor.switchContent(f);
+            getFragmentActivity().switchContent(f);
         }
 
     }
@@ -379,9 +378,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
             prgLoading.setVisibility(View.VISIBLE);
             txtProgress.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);
-            RefreshBooksTask brefreshbooksTask = new RefreshBooksTask(getActivity(), application);
-            brefreshbooksTask.setOnRefreshBooksListener(this);
-            brefreshbooksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            RefreshBooksTask refreshBooksTask = new RefreshBooksTask(getActivity(), application);
+            refreshBooksTask.setOnRefreshBooksListener(this);
+            refreshBooksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
 
@@ -818,10 +817,10 @@ public class BaseFragment extends Fragment implements View.OnClickListener, AbsL
             notifications = application.getNotificationCached().getCachedNotifications();
 
         int unReadedNotificationCount = 0;
-        ReadNtfyCached iReadRead = application.getReadNtfyCached();
+        ReadNtfyCached readNtfyCached = application.getReadNtfyCached();
 
         for (Notification notification : notifications)
-            if (!iReadRead.isNotificationRead(notification.getId())) unReadedNotificationCount++;
+            if (!readNtfyCached.isNotificationRead(notification.getId())) unReadedNotificationCount++;
 
         IUApplication.nCount = unReadedNotificationCount;
         ntfyIconVisiblity(IUApplication.nCount);

@@ -125,19 +125,18 @@ public class IntroDialogFragment extends BasePromptFragment {
 
     ViewPager.OnPageChangeListener viewPagerPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
-            selectedPageIndex = i;
-            int colorIndex = colorList[i];
-            setItemColor(colorIndex);
+        public void onPageSelected(int position) {
+            selectedPageIndex = position;
+            setItemColor(colorList[position]);
             // With PAGE_SIZE 6: page 5 finishes the intro, page 4 shows "start" and hides Skip,
             // and pages 0 to 3 show "next" and Skip.
-            if (i == PAGE_SIZE - 1) {
+            if (position == PAGE_SIZE - 1) {
                 finishActivity();
-            } else if (i == PAGE_SIZE - 2) {
+            } else if (position == PAGE_SIZE - 2) {
                 txtNext.setText(getString(R.string.start));
                 txtSkip.setVisibility(View.GONE);
             } else {
@@ -147,7 +146,7 @@ public class IntroDialogFragment extends BasePromptFragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -190,8 +189,7 @@ public class IntroDialogFragment extends BasePromptFragment {
 
             bundle.putInt("image", imageList.get(position));
             bundle.putInt("color", colorList[position]);
-            Fragment introFragment = new IntroFragment().instantiate(bundle);
-            return introFragment;
+            return new IntroFragment().instantiate(bundle);
         }
     }
 

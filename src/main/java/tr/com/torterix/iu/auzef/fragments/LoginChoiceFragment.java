@@ -93,8 +93,8 @@ public class LoginChoiceFragment extends DialogFragment {
 		spinner.setAdapter(spinnerArrayAdapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				String selectedFaculty = parent.getSelectedItem().toString();
 				// Skips the placeholder, including the automatic selection of position 0 when the
 				// spinner is first laid out. Position p maps to userList[p - 1].
@@ -108,7 +108,7 @@ public class LoginChoiceFragment extends DialogFragment {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 	}
 

@@ -82,8 +82,8 @@ public class NotificationFragment extends BaseFragment {
         prgLoading.setVisibility(View.VISIBLE);
         txtWarningMessage2.setText(getString(R.string.bildirim_yok));
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View view2 = inflater.inflate(R.layout.footer_layout, null, false);
-        txtFooter = (TextView) view2.findViewById(R.id.txtFooter);
+        View footerView = inflater.inflate(R.layout.footer_layout, null, false);
+        txtFooter = footerView.findViewById(R.id.txtFooter);
         txtFooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class NotificationFragment extends BaseFragment {
             }
         });
         // The footer is added before the first load, so loadMore can always set its visibility.
-        lstListView.addFooterView(view2);
+        lstListView.addFooterView(footerView);
         loadNotification();
     }
 

@@ -360,14 +360,13 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
                 // NumberFormatException, which is caught.
                 String[] data = currentUrl.split("/");
                 if (data.length >= 2) {
-                    String secondToLastPart = currentUrl;
-                    String lastPart = data[data.length - 2];
+                    String secondToLastPart = data[data.length - 2];
 
-                    if (TextUtils.isDigitsOnly(lastPart)) {
+                    if (TextUtils.isDigitsOnly(secondToLastPart)) {
                         bookmarkItem = new BookmarkItem();
-                        bookmarkItem.setBookmarkIndex(Integer.parseInt(lastPart));
+                        bookmarkItem.setBookmarkIndex(Integer.parseInt(secondToLastPart));
                         bookmarkItem.setBookmarkTitle(title);
-                        bookmarkItem.setBookmarkUrl(secondToLastPart);
+                        bookmarkItem.setBookmarkUrl(currentUrl);
                         bookmarkItem.setNewsId(book.getNewsId());
                     }
                 } else {
@@ -397,12 +396,12 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
 
 
     @Override
-    public void onShowOrHide(boolean b) {
-        Log.i(TAG, "onShowOrHide: " + b);
+    public void onShowOrHide(boolean show) {
+        Log.i(TAG, "onShowOrHide: " + show);
         // false uses INVISIBLE rather than GONE, so the toolbar layout does not shift.
-        imgMenu.setVisibility((b) ? View.VISIBLE : View.INVISIBLE);
-        imgLessons.setVisibility((b) ? View.VISIBLE : View.INVISIBLE);
-        imgBookmark.setVisibility((!b) ? View.INVISIBLE : View.VISIBLE);
+        imgMenu.setVisibility((show) ? View.VISIBLE : View.INVISIBLE);
+        imgLessons.setVisibility((show) ? View.VISIBLE : View.INVISIBLE);
+        imgBookmark.setVisibility((!show) ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -460,16 +459,16 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
     @Override
     public void onOverrideUrlLoading(String url) {
 
-        String lastPart = "empty";
+        String secondToLastPart = "empty";
         String[] jumpParts = url.split("/");
         // For ".../5/index.html" the part "5" selects page 5. Indexes of PAGE_SIZE or more are
         // ignored. The "empty" fallback is not numeric, so the pager stays on the current page.
         if (jumpParts.length > 2) {
-            lastPart = jumpParts[jumpParts.length - 2];
+            secondToLastPart = jumpParts[jumpParts.length - 2];
         }
-        if (!lastPart.isEmpty() && TextUtils.isDigitsOnly(lastPart)) {
-            if (Integer.parseInt(lastPart) < Faz2Main.PAGE_SIZE)
-                CURRENT_PAGE_INDEX = Integer.parseInt(lastPart);
+        if (!secondToLastPart.isEmpty() && TextUtils.isDigitsOnly(secondToLastPart)) {
+            if (Integer.parseInt(secondToLastPart) < Faz2Main.PAGE_SIZE)
+                CURRENT_PAGE_INDEX = Integer.parseInt(secondToLastPart);
         }
         customViewPager.setCurrentItem(CURRENT_PAGE_INDEX, true);
     }
@@ -483,12 +482,12 @@ public class Faz2Main extends FragmentActivity implements View.OnClickListener, 
     }
 
     void controlInternetConnection() {
-        boolean bool = false;
+        boolean connected = false;
         if (connectivityReceiver != null)
-            bool = connectivityReceiver.isConnected(getApplicationContext());
+            connected = connectivityReceiver.isConnected(getApplicationContext());
         // The formatted resource string, filled with on/off and offline/online, is loaded into the
         // current page as a URL.
-        String text = getString(R.string.controlInternetConnection, ((bool) ? "on" : "off"), ((isDownload) ? "offline" : "online"));
+        String text = getString(R.string.controlInternetConnection, ((connected) ? "on" : "off"), ((isDownload) ? "offline" : "online"));
         Log.i(TAG, "controlInternetConnection: " + text);
         Log.i(TAG, "controlInternetConnectionccc: " + connectivityReceiver);
         if (currWebView != null) {
