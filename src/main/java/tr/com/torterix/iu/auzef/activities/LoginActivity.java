@@ -102,14 +102,11 @@ public class LoginActivity extends androidx.fragment.app.FragmentActivity implem
 
             @Override
             public void onGlobalLayout() {
-                boolean isOpen = false;
-
                 try {
-                    isOpen = keyboardShown(editText.getRootView());
-                    final boolean finalIsOpen = isOpen;
+                    final boolean isOpen = keyboardShown(editText.getRootView());
                     new Handler().post(() -> {
-                        loginScroll.setScrollingEnabled(finalIsOpen);
-                        loginScroll.scrollTo(0, finalIsOpen ? 100 : 0);
+                        loginScroll.setScrollingEnabled(isOpen);
+                        loginScroll.scrollTo(0, isOpen ? 100 : 0);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();

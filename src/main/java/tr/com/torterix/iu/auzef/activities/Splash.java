@@ -42,8 +42,7 @@ public class Splash extends androidx.fragment.app.FragmentActivity {
             new SendRegistrationToServer().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             WebView webView = new WebView(this);
-            String oldAgent = webView.getSettings().getUserAgentString();
-            application.userAgent = oldAgent;
+            application.userAgent = webView.getSettings().getUserAgentString();
 
             new Handler().postDelayed(() -> new LoginCachedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR), 500);
         } catch (Exception e) {

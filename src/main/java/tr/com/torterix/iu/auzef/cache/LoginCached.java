@@ -158,7 +158,6 @@ public class LoginCached {
 
 
     public boolean isUserLoggedOut(){
-        boolean status  = sharedPreferences.getBoolean(USER_LOGGED_OUT,false);
-        return status;
+        return sharedPreferences.getBoolean(USER_LOGGED_OUT,false);
     }
 }

@@ -51,26 +51,22 @@ public class DisplayUtils {
 
     public static float getScreenHeightDp(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
-        return dpHeight;
+        return displayMetrics.heightPixels / displayMetrics.density;
     }
 
     public static float getScreenWidthDp(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dpHeight = displayMetrics.widthPixels / displayMetrics.density;
-        return dpHeight;
+        return displayMetrics.widthPixels / displayMetrics.density;
     }
 
     public static int getScreenWidth(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int dpHeight = displayMetrics.widthPixels;
-        return dpHeight;
+        return displayMetrics.widthPixels;
     }
 
     public static int getScreenHeight(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int dpHeight = displayMetrics.heightPixels;
-        return dpHeight;
+        return displayMetrics.heightPixels;
     }
 
     public Bitmap calculateImageSize(Bitmap bitmap) {

@@ -463,8 +463,7 @@ public class Downloader {
                                 continue;
                             if(updateBook.getValue().equals("remove")){
                                 if(mainFile.exists()){
-                                    File filePath = new File(mainPath+"/"+updateBook.getKey());
-                                    new RemoveBooksFolder(filePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new RemoveBooksFolder(mainFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             } else {
                                 new FileUtils().copy(diversitySourceFile,mainFile);

@@ -108,8 +108,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         // Switching happens only when the host is this app's FragmentActivity; any other host
         // makes it a no-op.
         if (getActivity() instanceof FragmentActivity) {
-            FragmentActivity fca = (FragmentActivity) getActivity();
-            fca.switchContent(fragment);
+            ((FragmentActivity) getActivity()).switchContent(fragment);
         }
     }
 

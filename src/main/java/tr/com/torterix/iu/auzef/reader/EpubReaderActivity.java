@@ -39,8 +39,7 @@ public class EpubReaderActivity extends Activity {
 
 		application = IUApplication.getInstance();
 
-		long newsId = getIntent().getExtras().getLong("NEWSID-TO-READ");
-		this.newsId = newsId;
+		newsId = getIntent().getExtras().getLong("NEWSID-TO-READ");
 
 		// PAGE_NO is 1-based, so subtracting 1 gives a zero-based index (PAGE_NO 5 gives
 		// pageInd=4). When the extra is missing the result is -2, and the URLs then carry no
