@@ -94,7 +94,7 @@ public class NotificationsAdapter extends BaseAdapter {
 		}
 
 		// Formatted date comes as "day~month"
-		String[] tarih = TimeUtils.getFormattedDate2(notification.getDate()).split("~");
+		String[] tarih = TimeUtils.getFormattedDayMonthYear(notification.getDate()).split("~");
 
 		// Both parts are required; a date string without "~" throws here.
 		String gun = tarih[0];

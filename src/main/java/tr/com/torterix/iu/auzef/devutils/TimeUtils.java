@@ -73,7 +73,7 @@ public class TimeUtils {
         }
     }
 
-    public static String getFormattedDate2(String dateVal) {
+    public static String getFormattedDayMonthYear(String dateVal) {
         try {
             SimpleDateFormat String2DateObject = new SimpleDateFormat("ddMMyyyy");
             SimpleDateFormat formatter = new SimpleDateFormat("dd~MMM~yyyy");
