@@ -476,13 +476,13 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity imp
 		protected Void doInBackground(Void... params) {
 			try {
 				notificationList = application.getNotificationCached().getCachedNotifications();
-				ReadNtfyCached rNfc = application.getReadNtfyCached();
+				ReadNtfyCached readNtfyCached = application.getReadNtfyCached();
 
 				Log.i(TAG, "MarkReadNotification: ");
 
 				// A null list throws here and is caught, marking nothing.
 				for (Notification notification : notificationList) {
-					rNfc.markNotificationRead(notification.getId());
+					readNtfyCached.markNotificationRead(notification.getId());
 				}
 
 			} catch (NullPointerException npe) {

@@ -169,10 +169,10 @@ public class IUApplication extends MultiDexApplication {
      * Returns the Downloads directory itself, creating it if it is absent.
      */
     public File getAssetsFolder() {
-        File readersFolder = new File(getDownloadFolder().getAbsolutePath());
-        if (!readersFolder.exists())
-            readersFolder.mkdir();
-        return readersFolder;
+        File assetsFolder = new File(getDownloadFolder().getAbsolutePath());
+        if (!assetsFolder.exists())
+            assetsFolder.mkdir();
+        return assetsFolder;
     }
 
     public File getImageCacheFolder() {

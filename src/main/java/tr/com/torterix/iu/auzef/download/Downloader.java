@@ -104,8 +104,8 @@ public class Downloader {
         return downloadCompleted;
     }
 
-    public void setApplication(IUApplication Application) {
-        this.application = Application;
+    public void setApplication(IUApplication application) {
+        this.application = application;
         this.absolutePath = application.getDownloadFolder().getAbsolutePath();
     }
 
